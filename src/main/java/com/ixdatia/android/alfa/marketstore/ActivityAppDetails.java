@@ -301,9 +301,8 @@ public class ActivityAppDetails extends BaseActivitySlider {
 
 		initializeScreenshotsPager();
 
-		// Gives the icon decode height for 80dp. For example, at density 2.0 this is 160 px.
-		// iconImageWidth is never set here and stays 0.
-		iconImageHeight = (int) TypedValue.applyDimension(
+		// Gives the icon decode width and height for 80dp. For example, at density 2.0 this is 160 px.
+		iconImageWidth = (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP, 80, getResources()
 						.getDisplayMetrics());
 		iconImageHeight = (int) TypedValue.applyDimension(

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixdatia.android.alfa.marketstore.data.DataLayer;
+import com.ixdatia.android.alfa.marketstore.data.Environment;
 
 public class PackageReceiver extends BroadcastReceiver 					//Package added/removed/changed receiver
 {
@@ -12,6 +13,8 @@ public class PackageReceiver extends BroadcastReceiver 					//Package added/remo
 	@Override
 	public void onReceive(Context context, Intent intent) 
 	{
+		// The receiver may run in a process where no activity or service has loaded the config yet.
+		Environment.LoadConfig(context.getApplicationContext(), null, R.string.hostname, false);
 		if (intent.getAction().compareTo(Intent.ACTION_PACKAGE_ADDED) == 0)
 		{
 			String bundleID = intent.getData().getEncodedSchemeSpecificPart();

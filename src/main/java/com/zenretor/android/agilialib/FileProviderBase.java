@@ -455,9 +455,8 @@ public class FileProviderBase {
     			fos.write(data, 0, bufferLength);
 	            downloadedLength += bufferLength;
 	            // Integer percent of the target size, e.g. 3072 of 10240 bytes gives 30. A
-	            // totalDownloadSize of 0 throws ArithmeticException, which fails the download, and
-	            // the product overflows int above about 21 MB downloaded.
-	            int percentDone = downloadedLength * 100 / totalDownloadSize;
+	            // totalDownloadSize of 0 throws ArithmeticException, which fails the download.
+	            int percentDone = (int) ((long) downloadedLength * 100 / totalDownloadSize);
 				if (progressInterface != null)
 				{
 					progressInterface.onFileWriteProgress(percentDone);

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -19,7 +17,6 @@ import com.ixdatia.android.alfa.marketstore.data.ApplicationInfo.APPSTATE;
 import com.ixdatia.android.alfa.marketstore.data.DataLayer;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.List;
 
@@ -76,27 +73,5 @@ public class AppDetailsTest extends AppTestBase {
 		list = (List<ApplicationInfo>) dl.syncApps(false, false, false).getRet();
 		assertEquals(APPSTATE.DOWNLOADED, list.get(0).getAppState());
 		assertEquals(APPSTATE.INSTALLED, list.get(1).getAppState());
-	}
-
-	private void install(String pkg, String version) {
-		PackageInfo p = new PackageInfo();
-		p.packageName = pkg;
-		p.versionName = version;
-		p.applicationInfo = new android.content.pm.ApplicationInfo();
-		p.applicationInfo.packageName = pkg;
-		shadowOf(app.getPackageManager()).installPackage(p);
-	}
-
-	private ActivityAppDetails open(String aid) throws Exception {
-		Intent i = new Intent(app, ActivityAppDetails.class);
-		i.putExtra("application", (ApplicationInfo) DataLayer.getInstance().getAppDetails(aid).getRet());
-		ActivityAppDetails a = Robolectric.buildActivity(ActivityAppDetails.class, i).setup().get();
-		LinearLayout row1 = a.findViewById(R.id.llRecommendedRow1);
-		waitFor(() -> row1.getChildCount() > 0);
-		return a;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -1,20 +1,33 @@
 package com.ixdatia.android.alfa.marketstore;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
+import com.ixdatia.android.alfa.marketstore.data.ApplicationInfo;
 import com.ixdatia.android.alfa.marketstore.data.DataLayer;
 import com.ixdatia.android.alfa.marketstore.data.Environment;
+import com.zenretor.android.agilialib.Result;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -55,11 +68,16 @@ public abstract class AppTestBase {
 		shadowOf(tm).setDeviceId("356938035643809");
 		shadowOf(tm).setSubscriberId(IMSI);
 		shadowOf(tm).setLine1Number(USER);
+		fresh();
+		Environment.history = new HashMap<String, Integer>();
+		Environment.LoadConfig(app, null, R.string.hostname, false);
+	}
+
+	/** Drops the DataLayer singleton, as a fresh process has none. */
+	protected static void fresh() throws Exception {
 		Field f = DataLayer.class.getDeclaredField("dataLayer");
 		f.setAccessible(true);
 		f.set(null, null);
-		Environment.history = new HashMap<String, Integer>();
-		Environment.LoadConfig(app, null, R.string.hostname, false);
 	}
 
 	/** Registers this device as the user through DataLayer, as the register and OTP dialogs do. */
@@ -68,6 +86,20 @@ public abstract class AppTestBase {
 		String number = (String) dl.getOTP(user, pass).getRet();
 		dl.saveCredentials(user, pass);
 		dl.registerODP(lastOtp(number), number);
+	}
+
+	/** The friend recommends app 101 to the user, then the device is the user's again. */
+	protected void recommendToUser() throws Exception {
+		register(FRIEND, "pass2222");
+		assertSame(Result.CODE.SUCCESS, DataLayer.getInstance().recommendTAFApp(USER, "Try it", "101").getCode());
+		register(USER, PASS);
+	}
+
+	/** Fills the login dialog and presses its login button. */
+	protected static void submit(Dialog login, String user, String pass) {
+		((EditText) login.findViewById(R.id.edtUsername)).setText(user);
+		((EditText) login.findViewById(R.id.edtPassword)).setText(pass);
+		login.findViewById(R.id.ivLogin).performClick();
 	}
 
 	/** The OTP the stand-in last "sent" to the number, read from its SMS outbox. */
@@ -100,5 +132,45 @@ public abstract class AppTestBase {
 				throw new AssertionError("condition not met in time");
 			Thread.sleep(50);
 		}
+	}
+
+	/** Puts the package with that versionName on the device. */
+	protected void install(String pkg, String version) {
+		PackageInfo p = new PackageInfo();
+		p.packageName = pkg;
+		p.versionName = version;
+		p.applicationInfo = new android.content.pm.ApplicationInfo();
+		p.applicationInfo.packageName = pkg;
+		shadowOf(app.getPackageManager()).installPackage(p);
+	}
+
+	protected static ApplicationInfo details(String aid) {
+		return (ApplicationInfo) DataLayer.getInstance().getAppDetails(aid).getRet();
+	}
+
+	/** Opens the details page with the app's fetched details, once its recommended row is filled. */
+	protected ActivityAppDetails open(String aid) throws Exception {
+		Intent i = new Intent(app, ActivityAppDetails.class);
+		i.putExtra("application", details(aid));
+		ActivityAppDetails a = Robolectric.buildActivity(ActivityAppDetails.class, i).setup().get();
+		LinearLayout row1 = a.findViewById(R.id.llRecommendedRow1);
+		waitFor(() -> row1.getChildCount() > 0);
+		return a;
+	}
+
+	/** Runs the store's service as started last. */
+	protected void runService() {
+		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(AlfaODPService.class.getName(), started.getComponent().getClassName());
+		Robolectric.buildService(AlfaODPService.class, started).create().startCommand(0, 1);
+	}
+
+	/** The latest alert dialog's message. */
+	protected static String message() {
+		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

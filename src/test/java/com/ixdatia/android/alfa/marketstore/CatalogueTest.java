@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,10 +115,7 @@ public class CatalogueTest extends AppTestBase {
 
 	@Test
 	public void updatesAndDownloadedApps() throws Exception {
-		PackageInfo p = new PackageInfo();
-		p.packageName = "com.example.puzzlesouk";
-		p.versionName = "1.0";
-		shadowOf(app.getPackageManager()).installPackage(p);
+		install("com.example.puzzlesouk", "1.0");
 		ActivityAppsList list = list(APPSLISTTYPE.UPDATES, null, null, null, null);
 		assertEquals("Updates", text(list, R.id.txtCurrentView));
 		assertEquals(Arrays.asList("Puzzle Souk Update"), rows(list, R.id.txtAppName, R.id.txtPrice));
@@ -206,10 +202,6 @@ public class CatalogueTest extends AppTestBase {
 					out.add(((TextView) row.getChildAt(c).findViewById(R.id.txtAppName)).getText().toString());
 		}
 		return out;
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String login(String user, String pass) throws Exception {

@@ -5,19 +5,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.ProgressBar;
-import android.widget.TextView;
 
 import com.ixdatia.android.alfa.marketstore.data.ApplicationInfo;
 import com.ixdatia.android.alfa.marketstore.data.DataLayer;
@@ -182,42 +178,14 @@ public class InstallTest extends AppTestBase {
 		assertEquals(100, events.get(events.size() - 2));
 	}
 
-	private void install(String pkg, String version) {
-		PackageInfo p = new PackageInfo();
-		p.packageName = pkg;
-		p.versionName = version;
-		p.applicationInfo = new android.content.pm.ApplicationInfo();
-		p.applicationInfo.packageName = pkg;
-		shadowOf(app.getPackageManager()).installPackage(p);
-	}
-
 	/** Robolectric leaves the manifest filter's data scheme out, so the broadcast is handed over as the system would. */
 	private void broadcast(String action, String pkg) {
 		new PackageReceiver().onReceive(app, new Intent(action, Uri.parse("package:" + pkg)));
 	}
 
-	private static ApplicationInfo details(String aid) {
-		return (ApplicationInfo) DataLayer.getInstance().getAppDetails(aid).getRet();
-	}
-
-	private ActivityAppDetails open(String aid) throws Exception {
-		Intent i = new Intent(app, ActivityAppDetails.class);
-		i.putExtra("application", details(aid));
-		ActivityAppDetails a = Robolectric.buildActivity(ActivityAppDetails.class, i).setup().get();
-		LinearLayout row1 = a.findViewById(R.id.llRecommendedRow1);
-		waitFor(() -> row1.getChildCount() > 0);
-		return a;
-	}
-
 	private Intent startedService() throws Exception {
 		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
 		return shadowOf(app).getNextStartedService();
-	}
-
-	private static void fresh() throws Exception {
-		Field f = DataLayer.class.getDeclaredField("dataLayer");
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	private String applog() throws Exception {
@@ -228,13 +196,5 @@ public class InstallTest extends AppTestBase {
 
 	private static String notifications() throws Exception {
 		return control("http://localhost:8642/stub/notifications");
-	}
-
-	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 }

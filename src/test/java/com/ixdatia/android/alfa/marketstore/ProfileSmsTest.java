@@ -57,7 +57,7 @@ public class ProfileSmsTest extends AppTestBase {
 
 		p.findViewById(R.id.rlAbout).performClick();
 		ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class, shadowOf(p).getNextStartedActivity()).setup().get();
-		assertEquals("About", ((TextView) about.findViewById(R.id.txtCurrentView)).getText().toString());
+		assertEquals("About", text(about, R.id.txtCurrentView));
 		ArrayList<View> found = new ArrayList<View>();
 		about.getWindow().getDecorView().findViewsWithText(found, about.getString(R.string.about_text), View.FIND_VIEWS_WITH_TEXT);
 		assertEquals(1, found.size());
@@ -112,12 +112,6 @@ public class ProfileSmsTest extends AppTestBase {
 			new SMSReceiver().onReceive(app, i);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void runService() {
-		Intent started = shadowOf(app).getNextStartedService();
-		assertEquals(AlfaODPService.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(AlfaODPService.class, started).create().startCommand(0, 1);
 	}
 
 	/** A GSM SMS-DELIVER PDU from an alphanumeric sender: 7-bit text, or 8-bit data to port 16001. */

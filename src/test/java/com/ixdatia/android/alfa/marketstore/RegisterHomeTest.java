@@ -8,12 +8,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.telephony.TelephonyManager;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 import com.ixdatia.android.alfa.marketstore.data.DataLayer;
 import com.ixdatia.android.alfa.marketstore.data.Environment;
 import com.ixdatia.android.alfa.marketstore.data.PreferencesManager.PreferenceType;
-import com.zenretor.android.agilialib.Result;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -72,6 +69,7 @@ public class RegisterHomeTest extends AppTestBase {
 
 		submit(login, USER, "wrong");
 		waitFor(() -> ShadowDialog.getLatestDialog() != login);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(home.getString(R.string.err_login_wrongcredentials), message());
 		assertTrue(login.isShowing());
 
@@ -81,6 +79,7 @@ public class RegisterHomeTest extends AppTestBase {
 		((EditText) otp.findViewById(R.id.edtOTP)).setText("0" + lastOtp(USER));
 		otp.findViewById(R.id.ivOTP).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != otp);
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(home.getString(R.string.err_login_wrongotp), message());
 		assertTrue(otp.isShowing());
 		assertNull(DataLayer.getInstance().getPreference(PreferenceType.ODPSERIAL));
@@ -120,13 +119,8 @@ public class RegisterHomeTest extends AppTestBase {
 
 	@Test
 	public void homeBannersTabsBottomBannerSyncAndUnreadCheck() throws Exception {
-		register(FRIEND, "pass2222");
-		assertSame(Result.CODE.SUCCESS, DataLayer.getInstance().recommendTAFApp(USER, "Try it", "101").getCode());
-		register(USER, PASS);
-		PackageInfo old = new PackageInfo();
-		old.packageName = "com.example.puzzlesouk";
-		old.versionName = "2.0";
-		shadowOf(app.getPackageManager()).installPackage(old);
+		recommendToUser();
+		install("com.example.puzzlesouk", "2.0");
 
 		ActivityHome home = Robolectric.setupActivity(ActivityHome.class);
 		ViewPager vp = pager(home);
@@ -173,18 +167,6 @@ public class RegisterHomeTest extends AppTestBase {
 
 	private void setSim(String imsi) {
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSubscriberId(imsi);
-	}
-
-	private static void submit(Dialog login, String user, String pass) {
-		((EditText) login.findViewById(R.id.edtUsername)).setText(user);
-		((EditText) login.findViewById(R.id.edtPassword)).setText(pass);
-		login.findViewById(R.id.ivLogin).performClick();
-	}
-
-	private static String message() {
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		assertTrue(d.isShowing());
-		return shadowOf(d).getMessage().toString();
 	}
 
 	private static ViewPager pager(ActivityHome home) {

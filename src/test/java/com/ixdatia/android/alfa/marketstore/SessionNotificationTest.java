@@ -12,8 +12,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -25,7 +23,6 @@ import com.zenretor.android.agilialib.Result;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -53,10 +50,10 @@ public class SessionNotificationTest extends AppTestBase {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
 		Dialog login = ShadowDialog.getLatestDialog();
 		assertEquals(home.getString(R.string.login_login), ((TextView) login.findViewById(R.id.txtTitle)).getText().toString());
-		submit(login, "wrong");
+		submit(login, USER, "wrong");
 		waitFor(() -> ShadowDialog.getLatestDialog() != login);
-		assertEquals(home.getString(R.string.err_login_wrongpassword), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		submit(login, PASS);
+		assertEquals(home.getString(R.string.err_login_wrongpassword), message());
+		submit(login, USER, PASS);
 		waitFor(() -> !login.isShowing() && thirdName(home).equals("Battery Saver"));
 		assertEquals(USER, DataLayer.getInstance().getPreference(PreferenceType.USERNAME));
 		assertFalse(home.isFinishing());
@@ -125,10 +122,7 @@ public class SessionNotificationTest extends AppTestBase {
 	@Test
 	public void notificationTapWhileRunningOpensThroughTheActivity() throws Exception {
 		register(USER, PASS);
-		PackageInfo old = new PackageInfo();
-		old.packageName = "com.example.puzzlesouk";
-		old.versionName = "2.0";
-		shadowOf(app.getPackageManager()).installPackage(old);
+		install("com.example.puzzlesouk", "2.0");
 		ActivityController<ActivityHome> controller = Robolectric.buildActivity(ActivityHome.class).setup();
 		waitFor(() -> (Boolean) DataLayer.getInstance().getPreference(PreferenceType.RUNNINGAPP)
 				&& notification(Environment.UPDATESNOT) != null && notification(3) != null);
@@ -150,18 +144,10 @@ public class SessionNotificationTest extends AppTestBase {
 	/** Fires the notification's tap, runs the service it starts and returns the activity started then. */
 	private Intent tap(int id) throws Exception {
 		notification(id).contentIntent.send();
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(AlfaODPService.class.getName(), service.getComponent().getClassName());
-		Robolectric.buildService(AlfaODPService.class, service).create().startCommand(0, 1);
+		runService();
 		Intent[] started = { null };
 		waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
 		return started[0];
-	}
-
-	private void recommendToUser() throws Exception {
-		register(FRIEND, "pass2222");
-		assertSame(Result.CODE.SUCCESS, DataLayer.getInstance().recommendTAFApp(USER, "Try it", "101").getCode());
-		register(USER, PASS);
 	}
 
 	private ActivityHome homeLoaded() throws Exception {
@@ -169,12 +155,6 @@ public class SessionNotificationTest extends AppTestBase {
 		ActivityHome home = Robolectric.setupActivity(ActivityHome.class);
 		waitFor(() -> thirdName(home).equals("Cedar Racing"));
 		return home;
-	}
-
-	private static void submit(Dialog login, String pass) {
-		((EditText) login.findViewById(R.id.edtUsername)).setText(USER);
-		((EditText) login.findViewById(R.id.edtPassword)).setText(pass);
-		login.findViewById(R.id.ivLogin).performClick();
 	}
 
 	private static String thirdName(ActivityHome home) {

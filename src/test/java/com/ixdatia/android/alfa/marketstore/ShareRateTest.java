@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -38,10 +37,7 @@ public class ShareRateTest extends AppTestBase {
 
 	@Test
 	public void rateInstalledAppNeedsAStarAndShowsNewOverallRating() throws Exception {
-		PackageInfo pi = new PackageInfo();
-		pi.packageName = "com.example.puzzlesouk";
-		pi.versionName = "2.1";
-		shadowOf(app.getPackageManager()).installPackage(pi);
+		install("com.example.puzzlesouk", "2.1");
 		register(USER, PASS);
 		ActivityAppDetails d = openDetails("103");
 		TextView reviews = (TextView) d.findViewById(R.id.txtUserreviews);
@@ -139,10 +135,6 @@ public class ShareRateTest extends AppTestBase {
 		ActivityAppDetails d = Robolectric.buildActivity(ActivityAppDetails.class, i).setup().get();
 		waitFor(() -> d.findViewById(R.id.scContent).getVisibility() == View.VISIBLE);
 		return d;
-	}
-
-	private static String message() {
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
 	}
 
 	/** Picks a contact whose phone rows hold the numbers, in the open recommend dialog; answers the number field. */

@@ -30,9 +30,7 @@ public class StartApp extends AppTestBase {
 		String user = System.getProperty("start.user");
 		if (user != null) {
 			Dialog login = ShadowDialog.getLatestDialog();
-			((EditText) login.findViewById(R.id.edtUsername)).setText(user);
-			((EditText) login.findViewById(R.id.edtPassword)).setText(System.getProperty("start.pass", ""));
-			login.findViewById(R.id.ivLogin).performClick();
+			submit(login, user, System.getProperty("start.pass", ""));
 			waitFor(() -> ShadowDialog.getLatestDialog() != login);
 			Dialog otp = ShadowDialog.getLatestDialog();
 			String number = user.startsWith("961") ? user : "961" + user;

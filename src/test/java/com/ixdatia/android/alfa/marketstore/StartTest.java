@@ -23,7 +23,7 @@ public class StartTest extends AppTestBase {
 		assertTrue(dialog.isShowing());
 		TextView title = (TextView) dialog.findViewById(R.id.txtTitle);
 		assertEquals(home.getString(R.string.login_title), title.getText().toString());
-		assertEquals(home.getString(R.string.tabtitle_home), ((TextView) home.findViewById(R.id.txtCurrentView)).getText().toString());
+		assertEquals(home.getString(R.string.tabtitle_home), text(home, R.id.txtCurrentView));
 	}
 
 	@Test

@@ -372,7 +372,8 @@ public abstract class BaseActivitySlider extends Activity {
 	}
 	/**
 	 * The keyboard is hidden first and the new list is started 250 ms later, giving the keyboard
-	 * time to go away. The search list opens without the singleton check and without a result.
+	 * time to go away. The search list opens without the singleton check, for a result like the
+	 * other slider screens.
 	 */
 	private void search(final String searchString) {
 		final InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -388,7 +389,7 @@ public abstract class BaseActivitySlider extends Activity {
 				b.putString("category", null);
 				b.putInt("filter", DataLayer.APPSLISTFILTER.ALL.getValue());
 				i.putExtras(b);
-				startSliderActivity(i, false, null);
+				startSliderActivity(i, true, null);
 			}
 		}, 250);
 	}
@@ -933,6 +934,7 @@ public abstract class BaseActivitySlider extends Activity {
 										if (res.getCode() == Result.CODE.SUCCESS) {
 											loginDialog.setOnCancelListener(null);
 											loginDialog.cancel();
+											loginDialog = null;
 											
 											if (state == DataLayer.ODPSTATE.WRONGSIM) 
 												onODPRegistered();
@@ -957,9 +959,7 @@ public abstract class BaseActivitySlider extends Activity {
 			loginDialog = builder.show ();
 			loginDialog.setCancelable(true);
 			loginDialog.setCanceledOnTouchOutside(false);
-			// This listener never clears loginDialog. After a cancel the activity finishes anyway,
-			// but after success the field stays set and blocks further login dialogs in this
-			// activity.
+			// After a cancel the activity finishes, so this listener leaves loginDialog set.
 			loginDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialog) {

@@ -125,7 +125,7 @@ public class MenuTest extends AppTestBase {
 		home.findViewById(R.id.ivSearch).performClick();
 		edt.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertNull(shadowOf(home).getNextStartedActivity());
+		assertNull(shadowOf(home).getNextStartedActivityForResult());
 	}
 
 	@Test
@@ -143,7 +143,9 @@ public class MenuTest extends AppTestBase {
 
 	private void assertSearch(String query) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-		Intent i = shadowOf(home).getNextStartedActivity();
+		IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(100, started.requestCode);
+		Intent i = started.intent;
 		assertEquals(ActivityAppsList.class.getName(), i.getComponent().getClassName());
 		assertEquals(APPSLISTTYPE.SEARCH.getValue(), i.getIntExtra("type", -1));
 		assertEquals(query, i.getStringExtra("query"));

@@ -55,6 +55,12 @@ public class RegisterHomeTest extends AppTestBase {
 		assertEquals(IMSI, dl.getPreference(PreferenceType.IMSI));
 		assertEquals(USER, dl.getPreference(PreferenceType.OWNNUMBER));
 		assertSame(DataLayer.ODPSTATE.SERIALON, dl.checkODPAccount());
+
+		dl.saveCredentials(USER, "changed");
+		control("http://localhost:8642/stub/expire");
+		home.findViewById(R.id.rlFree).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != otp);
+		assertEquals(home.getString(R.string.login_login), ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.txtTitle)).getText().toString());
 	}
 
 	@Test

@@ -172,6 +172,10 @@ public class ActivityAppDetails extends BaseActivitySlider {
 	public void onResume() {
 		super.onResume();
 		
+		// Set again when coming back from another details page, which set its own.
+		if (packageListener != null)
+			DataLayer.getInstance().setPackageChangeListener(packageListener);
+		
 		uiHelper.onResume();
 	}
 	
@@ -526,13 +530,12 @@ public class ActivityAppDetails extends BaseActivitySlider {
 									.getRet();
 
 							if (aInfo != null) {
-								// The icon URL is read from the old aInfo, the one from the intent
-								// or the previous load, before it is replaced with the fresh
-								// result.
-								if (ActivityAppDetails.this.aInfo.getImageURL() != null
-										&& ActivityAppDetails.this.aInfo.getImageURL()
+								// The icon URL is read from the fresh result, before it replaces
+								// the old aInfo, the one from the intent or the previous load.
+								if (aInfo.getImageURL() != null
+										&& aInfo.getImageURL()
 												.length() > 0) {
-									getAssetIcon(ActivityAppDetails.this.aInfo.getImageURL());
+									getAssetIcon(aInfo.getImageURL());
 								}
                                 
                                 // From here on the field points at the fresh details. Code after
@@ -657,7 +660,7 @@ public class ActivityAppDetails extends BaseActivitySlider {
 			txtDescription.setVisibility(View.GONE);
 
 		TextView txtDeveloperName = (TextView) findViewById(R.id.txtDeveloperName);
-		String developerName = "<font color=828b90>" + aInfo.getCompanyName() + "</font> / "
+		String developerName = "<font color=#828b90>" + aInfo.getCompanyName() + "</font> / "
 		+ aInfo.getCompanyURL();
 		txtDeveloperName.setText(Html.fromHtml(developerName));
 
@@ -666,8 +669,8 @@ public class ActivityAppDetails extends BaseActivitySlider {
 
 		TextView txtSupportEmail = (TextView) findViewById(R.id.txtSupport);
         if(aInfo.getSupportContact()!=null && aInfo.getSupportContact().length()>0) {
-            txtSupportEmail.setText(Html.fromHtml("<font color=828b90>"
-                    + txtSupportEmail.getText() + " </font> "
+            txtSupportEmail.setText(Html.fromHtml("<font color=#828b90>"
+                    + getResources().getString(R.string.appdetails_support) + " </font> "
                     + aInfo.getSupportContact()));
             txtSupportEmail.setOnClickListener(new View.OnClickListener() {
 
@@ -1487,7 +1490,7 @@ public class ActivityAppDetails extends BaseActivitySlider {
 								TextView txtUserReviews = (TextView) findViewById(R.id.txtUserreviews);
 								NumberFormat nFormat = NumberFormat.getInstance();
 								nFormat.setMaximumFractionDigits(0);
-								String userReviews = "<font color=828b90>" + getResources().getString(R.string.appdetails_userreviews) + "</font> "+ nFormat.format(aInfo.getRatingsCnt());
+								String userReviews = "<font color=#828b90>" + getResources().getString(R.string.appdetails_userreviews) + "</font> "+ nFormat.format(aInfo.getRatingsCnt());
 								txtUserReviews.setText(Html.fromHtml(userReviews));
 							}
 							

@@ -35,6 +35,8 @@ public class AppDetailsTest extends AppTestBase {
 		assertEquals("Version: 2.0", text(a, R.id.txtVersion));
 		assertEquals("Reviews: 820", text(a, R.id.txtUserreviews));
 		assertEquals("Get it free", text(a, R.id.txtPurchase));
+		assertEquals(0xff828b90, colour(a, R.id.txtDeveloperName));
+		assertEquals(0xff828b90, colour(a, R.id.txtSupport));
 		assertEquals(3, ((ViewPager) a.findViewById(R.id.vpScreenshots)).getAdapter().getCount());
 		LinearLayout row1 = a.findViewById(R.id.llRecommendedRow1);
 		LinearLayout row2 = a.findViewById(R.id.llRecommendedRow2);

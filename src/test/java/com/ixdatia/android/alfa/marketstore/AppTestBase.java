@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.InputStream;
@@ -150,12 +153,22 @@ public abstract class AppTestBase {
 
 	/** Opens the details page with the app's fetched details, once its recommended row is filled. */
 	protected ActivityAppDetails open(String aid) throws Exception {
+		return openController(aid).get();
+	}
+
+	protected ActivityController<ActivityAppDetails> openController(String aid) throws Exception {
 		Intent i = new Intent(app, ActivityAppDetails.class);
 		i.putExtra("application", details(aid));
-		ActivityAppDetails a = Robolectric.buildActivity(ActivityAppDetails.class, i).setup().get();
-		LinearLayout row1 = a.findViewById(R.id.llRecommendedRow1);
+		ActivityController<ActivityAppDetails> c = Robolectric.buildActivity(ActivityAppDetails.class, i).setup();
+		LinearLayout row1 = c.get().findViewById(R.id.llRecommendedRow1);
 		waitFor(() -> row1.getChildCount() > 0);
-		return a;
+		return c;
+	}
+
+	/** Colour of the first coloured span in the view's text. */
+	protected static int colour(Activity a, int id) {
+		Spanned s = (Spanned) ((TextView) a.findViewById(id)).getText();
+		return s.getSpans(0, s.length(), ForegroundColorSpan.class)[0].getForegroundColor();
 	}
 
 	/** Runs the store's service as started last. */

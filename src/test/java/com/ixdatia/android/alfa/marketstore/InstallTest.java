@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
 import com.ixdatia.android.alfa.marketstore.data.ApplicationInfo;
@@ -21,6 +22,7 @@ import com.zenretor.android.agilialib.Result;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -99,7 +101,8 @@ public class InstallTest extends AppTestBase {
 	@Test
 	public void freeAppInstalledAndRemovedFollowsPackageBroadcasts() throws Exception {
 		register(USER, PASS);
-		ActivityAppDetails a = open("101");
+		ActivityController<ActivityAppDetails> c = openController("101");
+		ActivityAppDetails a = c.get();
 		assertEquals("Get it free", text(a, R.id.txtPurchase));
 		a.findViewById(R.id.ivPurchase).performClick();
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
@@ -112,6 +115,13 @@ public class InstallTest extends AppTestBase {
 		startedService();
 		waitFor(() -> "Download".equals(text(a, R.id.txtPurchase)));
 
+		((LinearLayout) a.findViewById(R.id.llRecommendedRow1)).getChildAt(0).findViewById(R.id.rlAppPic).performClick();
+		Intent recommended = shadowOf(a).getNextStartedActivityForResult().intent;
+		c.pause();
+		ActivityController<ActivityAppDetails> other = Robolectric.buildActivity(ActivityAppDetails.class, recommended).setup();
+		other.pause();
+		c.resume();
+		other.stop().destroy();
 		install(CHESS, "2.0");
 		broadcast(Intent.ACTION_PACKAGE_ADDED, CHESS);
 		waitFor(() -> "Uninstall".equals(text(a, R.id.txtPurchase)));
@@ -126,6 +136,7 @@ public class InstallTest extends AppTestBase {
 		broadcast(Intent.ACTION_PACKAGE_REMOVED, CHESS);
 		waitFor(() -> "Download".equals(text(a, R.id.txtPurchase)));
 		assertEquals(View.GONE, a.findViewById(R.id.rlYourRating).getVisibility());
+		assertEquals("Support: support@cedargames.example.com", text(a, R.id.txtSupport));
 	}
 
 	@Test
@@ -137,6 +148,9 @@ public class InstallTest extends AppTestBase {
 		a.findViewById(R.id.ivPurchase).performClick();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(new File(app.getExternalCacheDir(), "103.apk").getPath(), startedService().getStringExtra("path"));
+		install("com.example.puzzlesouk", "2.1");
+		broadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.puzzlesouk");
+		waitFor(() -> "Uninstall".equals(text(a, R.id.txtPurchase)));
 	}
 
 	@Test

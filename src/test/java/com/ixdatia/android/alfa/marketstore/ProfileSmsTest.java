@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixdatia.android.alfa.marketstore.data.ApplicationInfo;
@@ -79,6 +81,8 @@ public class ProfileSmsTest extends AppTestBase {
 		assertEquals(ActivityAppDetails.class.getName(), details.getComponent().getClassName());
 		assertEquals("101", ((ApplicationInfo) details.getParcelableExtra("application")).getUuid());
 		assertTrue(details.getBooleanExtra("silentsms", false));
+		ImageView icon = Robolectric.buildActivity(ActivityAppDetails.class, details).setup().get().findViewById(R.id.ivApp);
+		waitFor(() -> icon.getDrawable() instanceof BitmapDrawable);
 	}
 
 	@Test

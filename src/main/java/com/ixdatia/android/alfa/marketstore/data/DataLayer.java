@@ -1192,6 +1192,7 @@ public class DataLayer {
 	}
 
 	public void onAPKInstalled(final Context context, final String bundleID){
+		setSyncList(null);
 		if(packageChangeListener != null){
 			packageChangeListener.onPackageInstalled(null, bundleID);
 		}

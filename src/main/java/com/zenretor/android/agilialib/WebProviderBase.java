@@ -12,7 +12,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.List;
@@ -171,7 +170,7 @@ public class WebProviderBase {
 	 * @param is InputStream to be converted
 	 * @return String representation of input stream
 	 */
-	protected String convertStreamToString(InputStream is)
+	protected String convertStreamToString(InputStream is) throws IOException
 	{
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
@@ -184,10 +183,11 @@ public class WebProviderBase {
 			}
 		} catch (IOException e) {
 			Log.d("DataAccess.ConvertStreamToString", e.toString());
+			// A body cut off mid-read is an error for the caller, not a shorter answer.
+			throw e;
 		} finally {
 			try {
-				// The caller's stream is always closed here, even after a read error; any text
-				// read before the error is still returned.
+				// The caller's stream is always closed here, even after a read error.
 				is.close();
 			} catch (IOException e) {
 				Log.d("DataAccess.ConvertStreamToString", e.toString());
@@ -557,9 +557,8 @@ public class WebProviderBase {
             	break;
             case HttpURLConnection.HTTP_MOVED_PERM:
             case HttpURLConnection.HTTP_MOVED_TEMP:
-            // A relative Location is resolved by appending it, URL-encoded, to the original src,
-            // which drops the original params; an absolute Location starting with "http" is not
-            // followed and the result stays ERROR.
+            // A relative Location is resolved against the URL just requested; an absolute Location
+            // starting with "http" is not followed and the result stays ERROR.
             case HttpURLConnection.HTTP_SEE_OTHER:
             	params = connection.getHeaderField("Location").trim();
             	// Ignore any full addresses
@@ -567,7 +566,7 @@ public class WebProviderBase {
                 } else {
                 	// The first redirect is counted as 1, so together with MAX_REDIRECTS of 6 the
                 	// chain follows at most six redirects before TOOMANYREDIRECTS.
-                	res = redirectFileDownload(1, strCookie, userAgent, src, params, handler);
+                	res = redirectFileDownload(1, strCookie, userAgent, connection.getURL().toString(), params, handler);
                 }
             }
 
@@ -589,7 +588,7 @@ public class WebProviderBase {
 		            	// Ignore any full addresses
 		                if (params.startsWith("http")) {
 		                } else {
-		                	res = redirectFileDownload(1, strCookie, userAgent, src, params, handler);
+		                	res = redirectFileDownload(1, strCookie, userAgent, connection.getURL().toString(), params, handler);
 		                }
         		}
         		}
@@ -615,7 +614,7 @@ public class WebProviderBase {
      * @param redirects This is the number of redirects that have been called
      * @param strCookie The current cookie for the session
      * @param userAgent The current user agent string
-     * @param src Main web source that redirect occurred at
+     * @param src URL of the request that the redirect answered
      * @param handler IWebDownloader-implementing interface to handle returned data
      * @return Result containing the File location that was used
      */
@@ -626,9 +625,8 @@ public class WebProviderBase {
     	Result res = new Result(CODE.ERROR);
 		HttpURLConnection connection = null;
         try{
-            // Only params is URL-encoded, so a Location such as "a b?x=1" becomes "a+b%3Fx%3D1"
-            // appended directly to src.
-            URL url = new URL(src + URLEncoder.encode(params,"UTF-8"));
+            // A relative Location is resolved against the URL of the request that was redirected.
+            URL url = new URL(new URL(src), params);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", userAgent);
         	if (strCookie != null) {
@@ -670,7 +668,7 @@ public class WebProviderBase {
 	            	// Ignore any full addresses
 	                if (params.startsWith("http")) {
 	                } else {
-	                	res = redirectFileDownload(redirects + 1, strCookie, userAgent, src, params, handler);
+	                	res = redirectFileDownload(redirects + 1, strCookie, userAgent, connection.getURL().toString(), params, handler);
 	                }
             	} else {
             		res.setCode(CODE.TOOMANYREDIRECTS);
@@ -694,7 +692,7 @@ public class WebProviderBase {
 			            	// Ignore any full addresses
 			                if (params.startsWith("http")) {
 			                } else {
-			                	res = redirectFileDownload(redirects + 1, strCookie, userAgent, src, params, handler);
+			                	res = redirectFileDownload(redirects + 1, strCookie, userAgent, connection.getURL().toString(), params, handler);
 			                }
 	            		} else {
                 			res.setCode(CODE.TOOMANYREDIRECTS);

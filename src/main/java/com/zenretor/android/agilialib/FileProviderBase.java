@@ -5,6 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -162,7 +163,7 @@ public class FileProviderBase {
 				
 				if (file.exists()) {
 					fis = new FileInputStream(file);						
-					StringBuffer data = new StringBuffer("");
+					ByteArrayOutputStream data = new ByteArrayOutputStream();
 		 			
 					byte[] buff = new byte[1024];
 			        
@@ -171,12 +172,12 @@ public class FileProviderBase {
 		 				if (len == -1){
 		 					break;
 		 				}
-		 				// Each 1024-byte chunk is decoded on its own, so a multibyte character
-		 				// split across two reads can come out garbled.
-		 				data.append(new String(buff , 0 , len));
+		 				data.write(buff , 0 , len);
 		 			}
 		 			
-		 			cr = data.toString();
+		 			// Decoded once as a whole, so a multibyte character split across two reads
+		 			// stays whole.
+		 			cr = new String(data.toByteArray());
 				}
 			} catch	(Exception e) {
 			}
@@ -250,7 +251,7 @@ public class FileProviderBase {
 				// A missing file throws here and is logged, so null means either no file or a read
 				// error.
 				fis = context.openFileInput(filePath);						
-				StringBuffer data = new StringBuffer("");
+				ByteArrayOutputStream data = new ByteArrayOutputStream();
 	 			
 				byte[] buff = new byte[1024];
 		        
@@ -259,10 +260,10 @@ public class FileProviderBase {
 	 				if (len == -1){
 	 					break;
 	 				}
-	 				data.append(new String(buff , 0 , len));
+	 				data.write(buff , 0 , len);
 	 			}
 	 			
-	 			cr = data.toString();
+	 			cr = new String(data.toByteArray());
 			} catch	(Exception e) {
 				Log.d("DataAccess.FetchFromFile", e.toString());				
 			}

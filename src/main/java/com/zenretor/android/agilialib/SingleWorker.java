@@ -25,8 +25,8 @@ public class SingleWorker{
 	
 	/**
 	 * A call made while the previous thread is still alive joins that thread instead of starting a
-	 * new one, and param is then ignored. After a timeout the stored result can still be null or
-	 * belong to an earlier run.
+	 * new one, and param is then ignored. After a timeout the stored result is null unless a run
+	 * has finished meanwhile, which can be an earlier run that was still going.
 	 */
 	public Object StartWork (final Object param){
 		Thread 			th;
@@ -35,8 +35,9 @@ public class SingleWorker{
 			
 			@Override
 			public void run() {
+				// Cleared first, so a run that throws gives null and not an earlier run's value.
+				result=null;
 				try {
-					// Exceptions leave result at its previous value.
 					result=workerRunnable.run(param);
 				} catch (Exception e){
 				}
@@ -54,6 +55,8 @@ public class SingleWorker{
 		try {
 			th.join(timeout);
 		} catch (Exception e) {
+			// Keeps the caller's interrupt status, so this null can be told from a null result.
+			Thread.currentThread().interrupt();
 			synchronized (this) {
 				workingThread=null;
 				return o;

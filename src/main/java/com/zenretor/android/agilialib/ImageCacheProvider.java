@@ -22,8 +22,8 @@ import java.io.OutputStream;
 import java.util.Date;
 
 /**
- * Keys are the file name followed by the caller's int key, so "a.jpg" with key 12 and "a.jpg1"
- * with key 2 both map to "a.jpg12" and share one entry.
+ * Keys are the file name, "_" and the caller's int key, so "a.jpg" with key 12 ("a.jpg_12") and
+ * "a.jpg1" with key 2 ("a.jpg1_2") keep separate entries.
  */
 @SuppressLint("NewApi")
 public class ImageCacheProvider {
@@ -85,7 +85,7 @@ public class ImageCacheProvider {
     public Bitmap 				getCachedImage (Context ctx, String sFileName, CacheTime cType, Size containerSize, int key){
     	Bitmap 					b=null;
     	
-    	String             		sKey=sFileName+String.valueOf(key);
+    	String             		sKey=sFileName+"_"+String.valueOf(key);
     	b=getMemBitmap (sKey);
     	if (b!=null)
 			return b;
@@ -101,24 +101,25 @@ public class ImageCacheProvider {
     
     
     public void 				putMemCacheImage (Bitmap b, String fileName, int key){
-    	String             		sKey=fileName+String.valueOf(key);
+    	String             		sKey=fileName+"_"+String.valueOf(key);
     	putMemBitmap(sKey, b);
     }
     
     
     public Bitmap 				getMemCachedImage (String sFileName, Size containerSize, int key){
-    	String             		sKey=sFileName+String.valueOf(key);
+    	String             		sKey=sFileName+"_"+String.valueOf(key);
     	return getMemBitmap (sKey);
     }
     
     
     public void 				removeCachedImage (String sFileName, int key){
-    	String             		sKey=sFileName+String.valueOf(key);
+    	String             		sKey=sFileName+"_"+String.valueOf(key);
     	removeMemBitmap(sKey);
     }
     
     /**
-     * Resource bitmaps are keyed only by resId, which shares one key space with file-name keys.
+     * Resource bitmaps are keyed only by resId; file-name keys always hold a "_", so the two never
+     * meet.
      */
     public Bitmap 				getMemCachedImage (Resources res, int resId){
     	String 					sKey=String.valueOf(resId);
@@ -152,7 +153,7 @@ public class ImageCacheProvider {
     											  Size containerSize, int key){
     	Bitmap 					b=null;
     	
-    	String             		sKey=sFileName+String.valueOf(key);
+    	String             		sKey=sFileName+"_"+String.valueOf(key);
     	b=getMemBitmap (sKey);
     	
     	if (b!=null)
@@ -201,7 +202,11 @@ public class ImageCacheProvider {
 	        			try{
 	        				imgFile.createNewFile();       
 	        				FileOutputStream    fo=new FileOutputStream (imgFile);
-	        				fo.write(bstream.toByteArray());
+	        				try {
+	        					fo.write(bstream.toByteArray());
+	        				} finally {
+	        					fo.close();
+	        				}
 	        				
 	        	    		sFileFullName=thisCacheDir.getPath()+File.separator+"tmp.jpg";
 	        			}
@@ -291,7 +296,11 @@ public class ImageCacheProvider {
 	        			try{
 	        				imgFile.createNewFile();       
 	        				FileOutputStream    fo=new FileOutputStream (imgFile);
-	        				fo.write(bstream.toByteArray());
+	        				try {
+	        					fo.write(bstream.toByteArray());
+	        				} finally {
+	        					fo.close();
+	        				}
 	        				retFileName=thisCacheDir.getPath()+File.separator+"tmp.jpg";
 	        			}
 	        			catch (Exception e){}

@@ -23,6 +23,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -148,6 +149,18 @@ public class AgiliaLibTest {
 	}
 
 	@Test
+	public void singleWorkerGivesNullWhenTheRunThrows() {
+		AtomicInteger runs = new AtomicInteger();
+		SingleWorker worker = new SingleWorker(arg -> {
+			if (runs.incrementAndGet() > 1)
+				throw new IllegalStateException("no network");
+			return "ok";
+		}, 10000);
+		assertEquals("ok", worker.StartWork(null));
+		assertNull(worker.StartWork(null));
+	}
+
+	@Test
 	public void imageCacheKeepsOneEntryPerSourceAndScalesToTheContainer() throws Exception {
 		ImageCacheProvider cache = new ImageCacheProvider(ctx);
 		Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
@@ -209,6 +222,53 @@ public class AgiliaLibTest {
 				assertArrayEquals(data, Files.readAllBytes(new File(out.get()).toPath()));
 				assertEquals(100, (int) progress.get(progress.size() - 1));
 			}
+		}
+	}
+
+	@Test
+	public void fileTextKeepsMultibyteCharactersAcrossReadChunks() {
+		FileProviderBase files = new FileProviderBase();
+		String text = "a" + "\u00e9".repeat(600);
+		assertTrue(files.writeToFileExternal(ctx, text, "notes.txt"));
+		assertEquals(text, files.fetchFromFileExternal(ctx, "notes.txt"));
+		assertTrue(files.writeToFileInternal(ctx, text, "notes.txt"));
+		assertEquals(text, files.fetchFromFileInternal(ctx, "notes.txt"));
+	}
+
+	@Test
+	public void webProviderFollowsARelativeRedirectAndFailsACutBody() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		byte[] body = new byte[3000];
+		server.createContext("/", ex -> {
+			String uri = ex.getRequestURI().toString();
+			if (uri.equals("/cut")) {
+				ex.sendResponseHeaders(200, 0);
+				ex.getResponseBody().write("partial".getBytes());
+				ex.getResponseBody().flush();
+				throw new IOException("connection dropped");
+			}
+			if (uri.equals("/dl/old.apk"))
+				ex.getResponseHeaders().add("Location", "files/new.apk?v=2");
+			int status = uri.equals("/dl/old.apk") ? 302 : uri.equals("/dl/files/new.apk?v=2") ? 200 : 404;
+			ex.sendResponseHeaders(status, status == 200 ? body.length : -1);
+			ex.getResponseBody().write(status == 200 ? body : new byte[0]);
+			ex.close();
+		});
+		server.start();
+		try {
+			String base = "http://127.0.0.1:" + server.getAddress().getPort();
+			WebProviderBase web = new WebProviderBase();
+			Result moved = web.downloadFileWithRedirects(null, "test", base + "/dl/", "old.apk", (is, len) -> {
+				try {
+					return is.readAllBytes().length == len ? "stored" : null;
+				} catch (Exception e) {
+					return null;
+				}
+			});
+			assertEquals(CODE.SUCCESS, moved.getCode());
+			assertEquals(CODE.ERROR, web.getHTTPResponse(ctx, base + "/cut").getCode());
+		} finally {
+			server.stop(0);
 		}
 	}
 

@@ -424,6 +424,7 @@ public class WebManager extends WebManagerBase
         sb.append("?command=tafSend&aid=");
         sb.append(assetId);
         sb.append("&to=");
+        try { number = URLEncoder.encode(number, "UTF-8"); } catch (Exception e) { }
         sb.append(number);
         sb.append("&message=");
         try { contents = URLEncoder.encode(contents, "UTF-8"); } catch (Exception e) { }

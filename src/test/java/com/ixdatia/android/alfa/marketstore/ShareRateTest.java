@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Parcel;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.webkit.WebView;
@@ -65,6 +66,11 @@ public class ShareRateTest extends AppTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
 		assertEquals("The number 12345 is not a store subscriber", message());
 		assertTrue(dialog.isShowing());
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		number.setText("+96112345");
+		dialog.findViewById(R.id.ivSend).performClick();
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != error);
+		assertEquals("The number +96112345 is not a store subscriber", message());
 
 		number.setText(FRIEND);
 		dialog.findViewById(R.id.ivSend).performClick();
@@ -78,6 +84,16 @@ public class ShareRateTest extends AppTestBase {
 		List<ApplicationInfo> inbox = (List<ApplicationInfo>) DataLayer.getInstance().getTAFInbox(0, 10).getRet();
 		assertEquals(1, inbox.size());
 		assertEquals("101", inbox.get(0).getUuid());
+		// as the list hands it to the details page, through an intent's parcel
+		Parcel parcel = Parcel.obtain();
+		new Intent().putExtra("application", inbox.get(0)).writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent passed = Intent.CREATOR.createFromParcel(parcel);
+		passed.setExtrasClassLoader(ApplicationInfo.class.getClassLoader());
+		ApplicationInfo copy = passed.getParcelableExtra("application");
+		assertEquals(USER, copy.getRecommendedBy());
+		assertEquals(inbox.get(0).getRecommendationID(), copy.getRecommendationID());
+		assertTrue(copy.isNewRecommendation());
 	}
 
 	@Test

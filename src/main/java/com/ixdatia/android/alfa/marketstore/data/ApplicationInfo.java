@@ -52,6 +52,11 @@ public class ApplicationInfo implements Parcelable
     dest.writeString(supportContact);
     dest.writeString(bundleID);
     dest.writeString(purchaseID);
+    dest.writeInt(flagged ? 1 : 0);
+    dest.writeString(type);
+    dest.writeString(recommendedBy);
+    dest.writeInt(newRecommendation ? 1 : 0);
+    dest.writeString(recommendationID);
     
     dest.writeStringList(screenshots);
   }
@@ -85,6 +90,11 @@ public class ApplicationInfo implements Parcelable
     this.supportContact = parcel.readString();
     this.bundleID = parcel.readString();
     this.purchaseID = parcel.readString();
+    this.flagged = parcel.readInt() != 0;
+    this.type = parcel.readString();
+    this.recommendedBy = parcel.readString();
+    this.newRecommendation = parcel.readInt() != 0;
+    this.recommendationID = parcel.readString();
     parcel.readStringList(screenshots);
   }
 

@@ -529,8 +529,8 @@ public class Parser {
 
 				app = new ApplicationInfo();
 				app.setUuid(asset.getAttributes().getNamedItem("id").getNodeValue());
-				// Here price is required: a missing price attribute throws, the outer catch ends
-				// parsing, and the method returns the partly filled app with only its uuid set.
+				// Here price is required: a missing price attribute throws, and the outer catch
+				// ends parsing and returns null rather than an app with only its uuid set.
 				app.setPrice(asset.getAttributes().getNamedItem("price").getNodeValue());
 				
 				// parse app images
@@ -575,6 +575,7 @@ public class Parser {
 		}
 		catch (Exception exc)
 		{
+			app = null;
 		}
 		finally
 		{
@@ -587,8 +588,8 @@ public class Parser {
 				catch(Exception exc){}
 			}
 		}
-		// An asset with no readable id leaves app with a null uuid, so callers get null rather
-		// than an object without an identity.
+		// An app left without a uuid is no result either: callers get null rather than an
+		// object without an identity.
 		if ( app != null && app.getUuid() == null )
 		{
 			app = null;

@@ -80,6 +80,7 @@ public class ParserTest {
 
 		assertNull(p.parseAssetDetails(page("<Assets></Assets>")));
 		assertNull(p.parseAssetDetails(page("<Assets><Asset price=\"Free\"/></Assets>")));
+		assertNull(p.parseAssetDetails(page("<Assets><Asset id=\"104\"><downloadurl href=\"apk/104.apk\"/></Asset></Assets>")));
 		assertNull(p.parseAssetDetails("<odp-api>"));
 	}
 

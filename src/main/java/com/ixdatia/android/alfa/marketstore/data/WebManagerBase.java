@@ -21,10 +21,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.http.Consts;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.FileBody;
@@ -101,7 +103,7 @@ public class WebManagerBase {
                 if (nameValuePairs.get(index).getName().equalsIgnoreCase("image")) {
                     entity.addPart(nameValuePairs.get(index).getName(), new FileBody(new File(nameValuePairs.get(index).getValue())));
                 } else {
-                    entity.addPart(nameValuePairs.get(index).getName(), new StringBody(nameValuePairs.get(index).getValue()));
+                    entity.addPart(nameValuePairs.get(index).getName(), new StringBody(nameValuePairs.get(index).getValue(), ContentType.create("text/plain", Consts.UTF_8)));
                 }
             }
 
@@ -114,6 +116,7 @@ public class WebManagerBase {
                 result.setCode(CODE.SUCCESS);
             }
         } catch (IOException e) {
+            Log.d("WebManagerBase.post", e.toString());
         } finally {
             httpclient.getConnectionManager().shutdown();
         }
@@ -245,8 +248,12 @@ public class WebManagerBase {
                     urlConnection.setDefaultUseCaches(false);
 
                     urlConnection.setRequestProperty("User-Agent", UserAgent);
+                    if (imei != null)
+                        urlConnection.setRequestProperty("HWID", imei);
                     if (cookie != null)
                         urlConnection.setRequestProperty("Cookie", cookie);
+                    if (uid != null)
+                        urlConnection.setRequestProperty("ODPID", uid);
 
                     code = urlConnection.getResponseCode();
 
@@ -636,11 +643,12 @@ public class WebManagerBase {
 
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(rep);
+            URL url = new URL(new URL(rup), rep);
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("User-Agent", userAgent);
-            if ( cookie != null)
+            // the session cookie goes only to the store's own host
+            if ( cookie != null && url.getHost().equalsIgnoreCase(new URL(rup).getHost()))
                 urlConnection.setRequestProperty("Cookie", cookie);
             urlConnection.setInstanceFollowRedirects(false);
 

@@ -1256,10 +1256,10 @@ public class DataLayer {
 			setInstalledList(list);
 			StringBuilder builder = new StringBuilder();
 			for(Map.Entry<String, ApplicationInfo> entry : list.entrySet()){
-				if(builder.length() != 0){
-					builder.append("|");
-				}
 				if(entry.getValue().getAppState() == ApplicationInfo.APPSTATE.INSTALLED){
+					if(builder.length() != 0){
+						builder.append("|");
+					}
 					builder.append(entry.getValue().getUuid());
 					builder.append(":");
 					builder.append(entry.getValue().getVersion());
@@ -1330,7 +1330,7 @@ public class DataLayer {
 		
 	}
 
-	private String logAPKInstalled(Context context, String bundleID){
+	private synchronized String logAPKInstalled(Context context, String bundleID){
 		String aid = null;
 		String content = fileManager.fetchFromFileInternal(context, appLogFileName);
 		HashMap<String, LocalApp> map = parser.parseLocalAppsLog(content);
@@ -1344,7 +1344,7 @@ public class DataLayer {
 		return aid;
 	}
 
-	private String logAPKUnInstalled(Context context, String bundleID){
+	private synchronized String logAPKUnInstalled(Context context, String bundleID){
 		String aid = null;
 		String content = fileManager.fetchFromFileInternal(context, appLogFileName);
 		HashMap<String, LocalApp> map = parser.parseLocalAppsLog(content);
@@ -1385,7 +1385,7 @@ public class DataLayer {
 		return ret;
 	}
 	
-	private void logAPKInstalling(String aid, String packageName, String appName, String version){
+	private synchronized void logAPKInstalling(String aid, String packageName, String appName, String version){
 		
 		String content = fileManager.fetchFromFileInternal(Environment.getAppContext(), appLogFileName);
 		HashMap<String, LocalApp> map = parser.parseLocalAppsLog(content);
@@ -1604,7 +1604,7 @@ public class DataLayer {
 	}
 	
 	private class Breaker{
-		private boolean goOn = true;
+		private volatile boolean goOn = true;
 		private boolean ret = false;
 	}
 	

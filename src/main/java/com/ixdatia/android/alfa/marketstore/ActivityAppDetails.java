@@ -1307,8 +1307,8 @@ public class ActivityAppDetails extends BaseActivitySlider {
 	}
 
 	/**
-	 * Pauses the download while the user decides. OK resumes it; cancel stops it and closes the
-	 * screen.
+	 * Pauses the download while the user decides. OK, back or a tap outside resumes it; cancel
+	 * stops it and closes the screen.
 	 */
 	private void displayCancelDownloadCheck() {
 		DataLayer.getInstance().pauseDownload();
@@ -1338,6 +1338,12 @@ public class ActivityAppDetails extends BaseActivitySlider {
 
 		cancelDialog.setCancelable(true);
 		cancelDialog.setCanceledOnTouchOutside(true);
+		cancelDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			public void onCancel(DialogInterface dialog) {
+				DataLayer.getInstance().resumeDownload();
+			}
+		});
 
 		ivOK.setOnClickListener(new View.OnClickListener() {
 
@@ -1414,8 +1420,10 @@ public class ActivityAppDetails extends BaseActivitySlider {
 										if (res.getCode() == Result.CODE.SUCCESS) {
 											// cancel() fires the cancel listener, which clears
 											// ratingDialog; the dialog is then reopened fresh next
-											// time.
-											ratingDialog.cancel();
+											// time. If the user cancelled this dialog meanwhile, the
+											// field is null or holds a newer dialog, left open.
+											if (ratingDialog != null && ratingDialog.findViewById(R.id.ivSubmit) == ivSubmit)
+												ratingDialog.cancel();
 											reloadForOverallRating();
 										}
 										else

@@ -154,6 +154,21 @@ public class InstallTest extends AppTestBase {
 	}
 
 	@Test
+	public void backOnTheCancelDownloadCheckResumesTheDownload() throws Exception {
+		install("com.example.puzzlesouk", "1.0");
+		register(USER, PASS);
+		ActivityAppDetails a = open("103");
+		Field lock = DataLayer.class.getDeclaredField("lockCookie");
+		lock.setAccessible(true);
+		synchronized (lock.get(DataLayer.getInstance())) { // holds the download at its session check until Back is in
+			a.findViewById(R.id.ivPurchase).performClick();
+			a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		}
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		assertEquals(new File(app.getExternalCacheDir(), "103.apk").getPath(), startedService().getStringExtra("path"));
+	}
+
+	@Test
 	public void applogEntryIsReadBackByAFreshDataLayerUntilRemoved() throws Exception {
 		register(USER, PASS);
 		DataLayer.getInstance().addAPKDownloadWorker(details("101"), null);

@@ -53,6 +53,20 @@ public class ShareRateTest extends AppTestBase {
 	}
 
 	@Test
+	public void ratingDialogClosedByBackWhileRatingIsSentStillShowsNewRating() throws Exception {
+		install("com.example.puzzlesouk", "2.1");
+		register(USER, PASS);
+		ActivityAppDetails d = openDetails("103");
+		d.findViewById(R.id.rlYourRating).performClick();
+		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+		((RatingBar) rate.findViewById(R.id.ratingBar)).setRating(4);
+		rate.findViewById(R.id.ivSubmit).performClick();
+		rate.onBackPressed();
+		TextView reviews = (TextView) d.findViewById(R.id.txtUserreviews);
+		waitFor(() -> reviews.getText().toString().endsWith(" 451"));
+	}
+
+	@Test
 	public void tellAFriendByNumberOrPickedContact() throws Exception {
 		register(USER, PASS);
 		ActivityAppDetails d = openDetails("101");

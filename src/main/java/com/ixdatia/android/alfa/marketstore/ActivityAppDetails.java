@@ -224,7 +224,7 @@ public class ActivityAppDetails extends BaseActivitySlider {
 				final String tweet = (String) data.getExtras().get(
 						"tweet");
 				// Tweeting is network work, so it runs off the UI thread. A TwitterException is
-				// swallowed; the posted runnable does nothing.
+				// shown as the generic error.
 				new Thread(new Runnable() {
 					public void run() {
 						try {
@@ -232,6 +232,7 @@ public class ActivityAppDetails extends BaseActivitySlider {
 						} catch (final TwitterException e) {
 							handler.post(new Runnable() {
 								public void run() {
+									displayErrorMessage(R.string.err_generic);
 								}
 							});
 						}
@@ -446,7 +447,7 @@ public class ActivityAppDetails extends BaseActivitySlider {
 					((LinearLayout.LayoutParams) appView.getLayoutParams()).weight = 1;
 				}
 			else if (list.size() < 6 && list.size() != 3)
-				for (int i = count+1; i < 6; i++) {
+				for (int i = count; i < 6; i++) {
 					App appView = new App(this);
 					appView.setVisibility(View.INVISIBLE); // WE MUST DO THIS TO
 															// KEEP THE SIZE OF
@@ -989,12 +990,12 @@ public class ActivityAppDetails extends BaseActivitySlider {
     }
     
 	/**
-	 * State is reset to 0 only for NONE or DOWNLOADED apps. For installed or update states it
-	 * stays 1, so the back key keeps asking to cancel.
+	 * State is reset to 0 for NONE, DOWNLOADED or UPDATE apps, the states a download starts from.
 	 */
 	private void onErrorDownload(final Result res) {
 		if (aInfo.getAppState() == ApplicationInfo.APPSTATE.NONE
-				|| aInfo.getAppState() == ApplicationInfo.APPSTATE.DOWNLOADED)
+				|| aInfo.getAppState() == ApplicationInfo.APPSTATE.DOWNLOADED
+				|| aInfo.getAppState() == ApplicationInfo.APPSTATE.UPDATE)
 			state = 0;
 
 		handler.post(new Runnable() {
@@ -1092,6 +1093,8 @@ public class ActivityAppDetails extends BaseActivitySlider {
 				handler.post(new Runnable() {
 					public void run() {
 						progress.dismiss();
+						if (!result)
+							displayErrorMessage(R.string.err_generic);
 					}
 				});
 			}
@@ -1132,8 +1135,8 @@ public class ActivityAppDetails extends BaseActivitySlider {
 	}
 
 	/**
-	 * Reads the display name and every phone number of the picked contact. Any failure is
-	 * swallowed, leaving an empty list, which tellAFriend reports as "no mobile numbers".
+	 * Reads the display name and every phone number of the picked contact. Any failure shows the
+	 * generic error and leaves the number field as it is.
 	 */
 	private void retrieveContact(Intent data) {
 		Cursor cursor = null;
@@ -1148,8 +1151,9 @@ public class ActivityAppDetails extends BaseActivitySlider {
 						.getString(cursor
 								.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
 
-			// The first cursor is reassigned without being closed; only the second one is closed
-			// in finally.
+			// The first cursor is closed before the phone query reuses the variable; the second
+			// one is closed in finally.
+			cursor.close();
 			cursor = getContentResolver().query(
 					ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 					ContactsContract.CommonDataKinds.Phone.CONTACT_ID + "=?",
@@ -1168,7 +1172,8 @@ public class ActivityAppDetails extends BaseActivitySlider {
 				}
 			}
 		} catch (Exception e) {
-
+			displayErrorMessage(R.string.err_generic);
+			return;
 		} finally {
 			if (cursor != null)
 				cursor.close();

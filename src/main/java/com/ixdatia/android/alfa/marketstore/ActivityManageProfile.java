@@ -13,6 +13,8 @@ import com.zenretor.android.agilialib.Result;
 import com.ixdatia.android.alfa.marketstore.data.DataLayer;
 import com.ixdatia.android.alfa.marketstore.data.PreferencesManager;
 
+import java.net.URLEncoder;
+
 public class ActivityManageProfile extends BaseActivitySlider 
 {
 
@@ -57,7 +59,7 @@ public class ActivityManageProfile extends BaseActivitySlider
 	           public boolean shouldOverrideUrlLoading(WebView view, String url)
 	           {
 	             view.loadUrl(url);
-	             return false;
+	             return true;
 	           }
 	           
 	           @Override
@@ -102,21 +104,23 @@ public class ActivityManageProfile extends BaseActivitySlider
 		    			ActivityManageProfile.this.handler.post(new Runnable() {
 	
 		   	    			public void run() {
-		   	    				
+		   	    				String userid = username;
+		   	    				try { userid = URLEncoder.encode(username, "UTF-8"); } catch (Exception e) { }
 		   	    				if (result.getCode() == Result.CODE.SUCCESS)
 		   					   	{
 		   	    					if (result.getRet()!=null)
 		   					   		{
 		   	    						String token = (String) result.getRet();
-			   	    					webview.loadUrl(getResources().getString(R.string.manageprofile_url) + "?" + "token=" + token + "&" + "userid=" + username);
+		   	    						try { token = URLEncoder.encode(token, "UTF-8"); } catch (Exception e) { }
+			   	    					webview.loadUrl(getResources().getString(R.string.manageprofile_url) + "?" + "token=" + token + "&" + "userid=" + userid);
 		   					   		}
 		   					   		else
 		   					   		{
-		   					   			webview.loadUrl(getResources().getString(R.string.manageprofile_url) + "?" + "userid=" + username);
+		   					   			webview.loadUrl(getResources().getString(R.string.manageprofile_url) + "?" + "userid=" + userid);
 		   					   		}
 		   					   	}else
 		   				   		{
-		   					   		webview.loadUrl(getResources().getString(R.string.manageprofile_url) + "?" + "userid=" + username);
+		   					   		webview.loadUrl(getResources().getString(R.string.manageprofile_url) + "?" + "userid=" + userid);
 		   				   		}
 		   					}
 		   	 	 		});

@@ -13,6 +13,8 @@ import com.zenretor.android.agilialib.Result;
 import com.ixdatia.android.alfa.marketstore.data.DataLayer;
 import com.ixdatia.android.alfa.marketstore.data.PreferencesManager;
 
+import java.net.URLEncoder;
+
 public class ActivityMore extends BaseActivitySlider {
 
 	@Override
@@ -53,7 +55,7 @@ public class ActivityMore extends BaseActivitySlider {
 	           public boolean shouldOverrideUrlLoading(WebView view, String url)
 	           {
 	             view.loadUrl(url);
-	             return false;
+	             return true;
 	           }
 	           
 	           @Override
@@ -104,14 +106,18 @@ public class ActivityMore extends BaseActivitySlider {
 		   	    					if (result.getRet()!=null)
 		   					   		{
 		   	    						String token = (String) result.getRet();
-			   	    					webview.loadUrl(getResources().getString(R.string.more_url) + "?" + "token=" + token + "&" + "userid=" + username);
+		   	    						String userid = username;
+		   	    						try { token = URLEncoder.encode(token, "UTF-8"); userid = URLEncoder.encode(username, "UTF-8"); } catch (Exception e) { }
+			   	    					webview.loadUrl(getResources().getString(R.string.more_url) + "?" + "token=" + token + "&" + "userid=" + userid);
 		   					   		}
 		   					   		else
 		   					   		{
+		   					   			pbLoading.setVisibility(View.GONE);
 		   					   			ActivityMore.this.displayErrorMessage(R.string.err_generic);		   					   			
 		   					   		}
 		   					   	}else
 		   				   		{
+		   					   		pbLoading.setVisibility(View.GONE);
 		   					   		ActivityMore.this.displayErrorMessage(R.string.err_generic);
 		   				   		}
 		   					}

@@ -13,6 +13,7 @@ import com.zenretor.android.agilialib.Result;
 import com.ixdatia.android.alfa.marketstore.data.DataLayer;
 import com.ixdatia.android.alfa.marketstore.data.PreferencesManager;
 
+import java.net.URLEncoder;
 import java.util.Date;
 
 public class ActivityOffers extends BaseActivitySlider {
@@ -57,7 +58,7 @@ public class ActivityOffers extends BaseActivitySlider {
 	           public boolean shouldOverrideUrlLoading(WebView view, String url)
 	           {
 	             view.loadUrl(url);
-	             return false;
+	             return true;
 	           }
 	           
 	           @Override
@@ -116,7 +117,9 @@ public class ActivityOffers extends BaseActivitySlider {
 	   	    					if (result.getRet()!=null)
 	   					   		{
 	   	    						String token = (String) result.getRet();
-	   	    						String url = getResources().getString(R.string.offers_url) + "?" + "token=" + token + "&" + "userid=" + username;
+	   	    						String userid = username;
+	   	    						try { token = URLEncoder.encode(token, "UTF-8"); userid = URLEncoder.encode(username, "UTF-8"); } catch (Exception e) { }
+	   	    						String url = getResources().getString(R.string.offers_url) + "?" + "token=" + token + "&" + "userid=" + userid;
 	   	    						
 	   	    						// timestamp parameter keeps the page from being served from cache
 	   	    						url = url + "&" + "t=" + new Date().getTime(); 
@@ -126,11 +129,13 @@ public class ActivityOffers extends BaseActivitySlider {
 	   					   		}
 	   					   		else
 	   					   		{
+	   					   			findViewById(R.id.pbLoading).setVisibility(View.GONE);
 	   					   			ActivityOffers.this.displayErrorMessage(R.string.err_generic);
 	   					   		}
 	   					   	}
 	   				   		else
 	   				   		{
+	   					   		findViewById(R.id.pbLoading).setVisibility(View.GONE);
 	   					   		ActivityOffers.this.displayErrorMessage(R.string.err_generic);
 	   				   		}
 	   					}

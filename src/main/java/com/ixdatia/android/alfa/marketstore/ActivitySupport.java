@@ -13,6 +13,8 @@ import com.zenretor.android.agilialib.Result;
 import com.ixdatia.android.alfa.marketstore.data.DataLayer;
 import com.ixdatia.android.alfa.marketstore.data.PreferencesManager;
 
+import java.net.URLEncoder;
+
 public class ActivitySupport extends BaseActivitySlider {
 
 	@Override
@@ -54,7 +56,7 @@ public class ActivitySupport extends BaseActivitySlider {
 	           public boolean shouldOverrideUrlLoading(WebView view, String url)
 	           {
 	             view.loadUrl(url);
-	             return false;
+	             return true;
 	           }
 	           
 	           @Override
@@ -99,21 +101,23 @@ public class ActivitySupport extends BaseActivitySlider {
 	    			ActivitySupport.this.handler.post(new Runnable() {
 
 	   	    			public void run() {
-	   	    				
+	   	    				String userid = username;
+	   	    				try { userid = URLEncoder.encode(username, "UTF-8"); } catch (Exception e) { }
 	   	    				if (result.getCode() == Result.CODE.SUCCESS)
 	   					   	{
 	   	    					if (result.getRet()!=null)
 	   					   		{
 	   	    						String token = (String) result.getRet();
-		   	    					webview.loadUrl(getResources().getString(R.string.support_url) + "?" + "token=" + token + "&" + "userid=" + username);
+	   	    						try { token = URLEncoder.encode(token, "UTF-8"); } catch (Exception e) { }
+		   	    					webview.loadUrl(getResources().getString(R.string.support_url) + "?" + "token=" + token + "&" + "userid=" + userid);
 	   					   		}
 	   					   		else
 	   					   		{
-	   					   			webview.loadUrl(getResources().getString(R.string.support_url) + "?" + "userid=" + username);
+	   					   			webview.loadUrl(getResources().getString(R.string.support_url) + "?" + "userid=" + userid);
 	   					   		}
 	   					   	}else
 	   				   		{
-	   					   		webview.loadUrl(getResources().getString(R.string.support_url) + "?" + "userid=" + username);
+	   					   		webview.loadUrl(getResources().getString(R.string.support_url) + "?" + "userid=" + userid);
 	   				   		}
 	   					}
 	   	 	 		});

@@ -45,22 +45,26 @@ public class AlfaODPService extends Service												//Background service
 		 			{
 		 				String target = extras.getString("target");
 		 				if (target != null) onNotificationClick(target,extras,false,startId);
+		 				else stopSelf(startId);
 		 			} else if (command == ServiceStartCmd.APPDETAILSNOTIFICATION) 
 		 			{
 		 				String target = extras.getString("target");
 		 				if (target != null) onNotificationClick(target,extras,true,startId);
+		 				else stopSelf(startId);
 		 			} else if (command == ServiceStartCmd.UNREADRECOMMENDATIONSNOTIFICATION)
 		 			{
 		 				String target = extras.getString("target");
 		 				if (target != null) onNotificationClick(target,extras,true,startId);
+		 				else stopSelf(startId);
 		 			} else if (command == ServiceStartCmd.INSTALLAPK) 
 		 			{
 		 				String filePath = extras.getString("path");
 		 				if (filePath != null) onStartInstallIntent(filePath, startId);
-		 			}
+		 				else stopSelf(startId);
+		 			} else stopSelf(startId);
 		 		} else  stopSelf();
 		 	} else stopSelf();
-		} catch(Exception e){}
+		} catch(Exception e){ stopSelf(startId); }
 	 }
 	 
 	 @Override
@@ -141,6 +145,8 @@ public class AlfaODPService extends Service												//Background service
 
 	private void onStartInstallIntent(String filePath,int startID)
 	{
+		setDeleteAPKAlarm(filePath);						//Set alarm to delete END Downloaded APK, also when the installer fails to start
+		
 		File apkfile = new File(filePath);
 		if (apkfile.exists()) 
 		{
@@ -149,8 +155,6 @@ public class AlfaODPService extends Service												//Background service
 		 install.setDataAndType(Uri.parse("file://" + apkfile.toString()), "application/vnd.android.package-archive");
 		 startActivity(install);
 		}
-		
-		setDeleteAPKAlarm(filePath);						//Set alarm to delete END Downloaded APK
 		
 		stopSelf(startID);
     }
@@ -161,7 +165,7 @@ public class AlfaODPService extends Service												//Background service
 		long timeToDeleteAPP = currentTime.getTime()+60*15*1000;			//Schedule delete alert for 15 minutes
 		Intent intent = new Intent(getApplicationContext(),AlarmReceiver.class);
 		intent.putExtra("path", filePath);
-		PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(),0, intent,PendingIntent.FLAG_CANCEL_CURRENT);
+		PendingIntent pIntent = PendingIntent.getBroadcast(getApplicationContext(),filePath.hashCode(), intent,PendingIntent.FLAG_CANCEL_CURRENT);	//One alarm per file
 		AlarmManager mAlarmManager = (AlarmManager)getSystemService(Context.ALARM_SERVICE); 
 		mAlarmManager.set(AlarmManager.RTC_WAKEUP,timeToDeleteAPP,pIntent);		
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
+import android.util.Log;
 
 public class SMSReceiver extends BroadcastReceiver 								//Message receiver
 {
@@ -100,7 +101,7 @@ public class SMSReceiver extends BroadcastReceiver 								//Message receiver
 				{
 					body.contains("checkForUpdates");
 				}
-			} catch (Exception e){}
+			} catch (Exception e){ Log.e("SMSReceiver", "Command SMS not handled", e); }
 		}
 	}
 

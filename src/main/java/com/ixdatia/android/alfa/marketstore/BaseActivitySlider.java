@@ -755,16 +755,20 @@ public abstract class BaseActivitySlider extends Activity {
 									txtLogin.setVisibility(View.VISIBLE);
 									rlProgress.setVisibility(View.GONE);
 									
-									if (code == Result.CODE.SUCCESS) {
-										// cancel() fires the cancel listener, which sets
-										// loginDialog to null.
-										loginDialog.cancel();
-										
-										if (callBack != null)
-											callBack.onLoggedIn();
+									// A cancel while the check ran has cleared loginDialog; the
+									// purchase then stays cancelled.
+									if (loginDialog != null) {
+										if (code == Result.CODE.SUCCESS) {
+											// cancel() fires the cancel listener, which sets
+											// loginDialog to null.
+											loginDialog.cancel();
+											
+											if (callBack != null)
+												callBack.onLoggedIn();
+										}
+										else
+											displayErrorMessage(R.string.err_login_wrongpassword);
 									}
-									else
-										displayErrorMessage(R.string.err_login_wrongpassword);
 								}
 							});
 						}
@@ -834,20 +838,24 @@ public abstract class BaseActivitySlider extends Activity {
 									txtLogin.setVisibility(View.VISIBLE);
 									rlProgress.setVisibility(View.GONE);
 									
-									if (code == Result.CODE.SUCCESS) {
-										// The cancel listener is removed before cancelling so a
-										// successful login does not report a cancel or finish the
-										// activity.
-										loginDialog.setOnCancelListener(null);
-										loginDialog.cancel();
-										
-										if (iResult != null)
-											try { iResult.onDone(); } catch (Exception ex) {}
-										
-										loginDialog = null;
+									// A cancel while the login ran has cleared loginDialog, told
+									// the requester and finished the activity; that stands.
+									if (loginDialog != null) {
+										if (code == Result.CODE.SUCCESS) {
+											// The cancel listener is removed before cancelling so a
+											// successful login does not report a cancel or finish the
+											// activity.
+											loginDialog.setOnCancelListener(null);
+											loginDialog.cancel();
+											
+											if (iResult != null)
+												try { iResult.onDone(); } catch (Exception ex) {}
+											
+											loginDialog = null;
+										}
+										else
+											displayErrorMessage(R.string.err_login_wrongpassword);
 									}
-									else
-										displayErrorMessage(R.string.err_login_wrongpassword);
 								}
 							});
 						}

@@ -99,6 +99,19 @@ public class InstallTest extends AppTestBase {
 	}
 
 	@Test
+	public void purchaseLoginCancelledWhileCheckingStaysCancelled() throws Exception {
+		register(USER, PASS);
+		ActivityAppDetails a = open("101");
+		a.findViewById(R.id.ivPurchase).performClick();
+		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) login.findViewById(R.id.edtPassword)).setText(PASS);
+		login.findViewById(R.id.ivLogin).performClick();
+		login.cancel();
+		waitFor(() -> login.findViewById(R.id.rlProgress).getVisibility() == View.GONE);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ivPurchase).getVisibility());
+	}
+
+	@Test
 	public void freeAppInstalledAndRemovedFollowsPackageBroadcasts() throws Exception {
 		register(USER, PASS);
 		ActivityController<ActivityAppDetails> c = openController("101");

@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -57,6 +58,21 @@ public class SessionNotificationTest extends AppTestBase {
 		waitFor(() -> !login.isShowing() && thirdName(home).equals("Battery Saver"));
 		assertEquals(USER, DataLayer.getInstance().getPreference(PreferenceType.USERNAME));
 		assertFalse(home.isFinishing());
+	}
+
+	@Test
+	public void loginDialogCancelledWhileLoggingInStaysCancelled() throws Exception {
+		ActivityHome home = homeLoaded();
+		DataLayer.getInstance().setPreference(PreferenceType.USERNAME, null);
+		DataLayer.getInstance().setPreference(PreferenceType.PASSWORD, null);
+		control("http://localhost:8642/stub/expire?user=" + USER);
+		home.findViewById(R.id.rlFree).performClick();
+		waitFor(() -> ShadowDialog.getLatestDialog() != null);
+		Dialog login = ShadowDialog.getLatestDialog();
+		submit(login, USER, PASS);
+		login.cancel();
+		waitFor(() -> login.findViewById(R.id.rlProgress).getVisibility() == View.GONE);
+		assertTrue(home.isFinishing());
 	}
 
 	@Test

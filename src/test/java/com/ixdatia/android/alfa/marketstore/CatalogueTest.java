@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixdatia.android.alfa.marketstore.data.DataLayer.APPSLISTFILTER;
 import com.ixdatia.android.alfa.marketstore.data.DataLayer.APPSLISTTYPE;
+import com.ixdatia.android.alfa.marketstore.views.App;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -139,6 +141,15 @@ public class CatalogueTest extends AppTestBase {
 		scrollToEnd(list, 13);
 		scrollToEnd(list, 13);
 		assertEquals("Tawleh Backgammon", rows(list).get(12));
+	}
+
+	@Test
+	public void reusedAppTileShowsTheHigherRatingInRed() throws Exception {
+		App tile = new App(app);
+		tile.populateView(details("103"));
+		tile.populateView(details("101"));
+		ImageView star4 = (ImageView) tile.findViewById(R.id.ivStar4);
+		assertEquals(R.drawable.starred, shadowOf(star4.getDrawable()).getCreatedFromResId());
 	}
 
 	/** Scrolls to the last row, waits for the count, then checks that it holds (no further page). */

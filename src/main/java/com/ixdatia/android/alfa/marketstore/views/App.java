@@ -69,8 +69,8 @@ public class App extends RelativeLayout
 	}
 
 	/**
-	 * Expects a non-null appInfo; the star views are only switched to gray, so a reused tile keeps
-	 * gray stars from an earlier, lower rating.
+	 * Expects a non-null appInfo; the stars are reset to red before those above the rating are
+	 * grayed, so a reused tile shows the new rating.
 	 */
 	public void populateView(final ApplicationInfo appInfo)
 	{				
@@ -96,10 +96,8 @@ public class App extends RelativeLayout
 						@Override
 						public Object doWork() 
 						{
-							// Reads the field aInfo, not the parameter, so if populateView is
-							// called again before this runs, the newer application's image is
-							// fetched.
-							Bitmap b = DataLayer.getInstance().downloadImageFromWeb(aInfo.getImageURL(), 
+							// Fetches the image of the application this worker was queued for.
+							Bitmap b = DataLayer.getInstance().downloadImageFromWeb(appInfo.getImageURL(), 
 									ImageCacheProvider.CacheTime.TWODAYS, new Size(imageWidth, imageHeight), Environment.THUMB);
 				        	
 							return b;				        	
@@ -109,8 +107,9 @@ public class App extends RelativeLayout
 						@Override
 						public void onWorkDone(Object retVal) 
 						{
-							// A failed download returns null and leaves the icon blank.
-							if(retVal != null && retVal instanceof Bitmap)
+							// A failed download returns null and leaves the icon blank; so does
+							// one for an application the tile no longer shows.
+							if(retVal != null && retVal instanceof Bitmap && aInfo == appInfo)
 							{
 								ivApp.setImageBitmap((Bitmap)retVal);
 							}						
@@ -139,7 +138,12 @@ public class App extends RelativeLayout
 		
 		txtAppName.setText(name);
 		
-		// Each star below the rating is grayed; a rating of 3 grays stars 4 and 5.
+		// Each star above the rating is grayed; a rating of 3 grays stars 4 and 5.
+		ivStar5.setImageResource(R.drawable.starred);
+		ivStar4.setImageResource(R.drawable.starred);
+		ivStar3.setImageResource(R.drawable.starred);
+		ivStar2.setImageResource(R.drawable.starred);
+		ivStar1.setImageResource(R.drawable.starred);
 		if(appInfo.getRating() < 5) ivStar5.setImageResource(R.drawable.stargray);
 		if(appInfo.getRating() < 4) ivStar4.setImageResource(R.drawable.stargray);
 		if(appInfo.getRating() < 3) ivStar3.setImageResource(R.drawable.stargray);

@@ -626,7 +626,7 @@ public abstract class BaseActivitySlider extends Activity {
 								}
 							}
 							else if (list.size() < 6 && list.size() != 3) {
-								for (int i = count + 1; i < 6; i++) {
+								for (int i = count; i < 6; i++) {
 									App appView = new App(BaseActivitySlider.this);
 									appView.setVisibility(View.INVISIBLE);
 									llRow2.addView(appView);

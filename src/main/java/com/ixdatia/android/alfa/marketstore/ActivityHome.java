@@ -39,7 +39,7 @@ public class ActivityHome extends BaseActivitySlider {
 	};
 	/**
 	 * requestingTab is the tab most recently chosen; displayingTab is the tab whose list now fills
-	 * llApps. NONE means nothing has been shown yet.
+	 * llApps. NONE means no list is shown, as before the first load or while llApps is hidden.
 	 */
 	private TOPTABS requestingTab = TOPTABS.TOPAPPS;
 	private TOPTABS displayingTab = TOPTABS.NONE;
@@ -86,8 +86,10 @@ public class ActivityHome extends BaseActivitySlider {
 
 	@Override
 	public void onDestroy() {
-		//Stop the banner rotation if it's running
-		stopAutoBanner();	
+		//Stop the banner rotation if it's running, and any restart of it that is pending
+		setAutoBanner(false);
+		if (thAutoBannerStop!=null)
+			thAutoBannerStop.interrupt();
 		super.onDestroy();		
 	}	
 
@@ -518,12 +520,18 @@ public class ActivityHome extends BaseActivitySlider {
 					Thread.sleep(15000);
 				} catch (Exception e) {
 					// The interrupt comes from a newer stopAutoBanner call, which has scheduled
-					// its own restart; starting here too would restart early.
+					// its own restart, or from onDestroy; starting here too would restart early
+					// or after the screen is gone.
 					doStart=false;
 				}
+				// The pager's scroller is swapped on the UI thread, where the pager scrolls.
 				if (doStart){
-					setFixedScrollerForBanners(true);
-					startAutoBanner();
+					handler.post(new Runnable() {
+						public void run() {
+							setFixedScrollerForBanners(true);
+							startAutoBanner();
+						}
+					});
 				}
 			}
 		});
@@ -533,6 +541,7 @@ public class ActivityHome extends BaseActivitySlider {
 	private void fillTopApps(){
 		final LinearLayout llApps=(LinearLayout)findViewById(R.id.llApps);
 		llApps.setVisibility(View.INVISIBLE);
+		displayingTab=TOPTABS.NONE;
 
 		final ProgressBar pbLoadingTops=(ProgressBar)findViewById(R.id.pbLoadingTops);
 		pbLoadingTops.setVisibility(View.VISIBLE);
@@ -589,6 +598,7 @@ public class ActivityHome extends BaseActivitySlider {
 	private void fillTopFreeApps(){
 		final LinearLayout llApps=(LinearLayout)findViewById(R.id.llApps);
 		llApps.setVisibility(View.INVISIBLE);
+		displayingTab=TOPTABS.NONE;
 
 		final ProgressBar pbLoadingTops=(ProgressBar)findViewById(R.id.pbLoadingTops);
 		pbLoadingTops.setVisibility(View.VISIBLE);
@@ -640,6 +650,7 @@ public class ActivityHome extends BaseActivitySlider {
 	private void fillNewArrivalApps(){
 		final LinearLayout llApps=(LinearLayout)findViewById(R.id.llApps);
 		llApps.setVisibility(View.INVISIBLE);
+		displayingTab=TOPTABS.NONE;
 
 		final ProgressBar pbLoadingTops=(ProgressBar)findViewById(R.id.pbLoadingTops);
 		pbLoadingTops.setVisibility(View.VISIBLE);

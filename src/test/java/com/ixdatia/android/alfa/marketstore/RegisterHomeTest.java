@@ -26,9 +26,11 @@ import com.ixdatia.android.alfa.marketstore.data.PreferencesManager.PreferenceTy
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,7 +130,8 @@ public class RegisterHomeTest extends AppTestBase {
 		recommendToUser();
 		install("com.example.puzzlesouk", "2.0");
 
-		ActivityHome home = Robolectric.setupActivity(ActivityHome.class);
+		ActivityController<ActivityHome> c = Robolectric.buildActivity(ActivityHome.class).setup();
+		ActivityHome home = c.get();
 		ViewPager vp = pager(home);
 		View left = home.findViewById(R.id.ivLeft), right = home.findViewById(R.id.ivRight);
 		waitFor(() -> vp.getAdapter() != null && names(home).size() == 10);
@@ -156,6 +159,9 @@ public class RegisterHomeTest extends AppTestBase {
 		home.findViewById(R.id.rlNew).performClick();
 		waitFor(() -> names(home).size() == 10 && names(home).get(0).equals("Comedy Clips"));
 		assertEquals("Falafel Rush", names(home).get(1));
+		home.findViewById(R.id.rlTop).performClick();
+		home.findViewById(R.id.rlNew).performClick();
+		waitFor(() -> names(home).size() == 10 && names(home).get(0).equals("Comedy Clips"));
 
 		View ad = home.findViewById(R.id.ivAdd);
 		waitFor(() -> ad.hasOnClickListeners());
@@ -169,6 +175,14 @@ public class RegisterHomeTest extends AppTestBase {
 				&& shadowOf(nm).getNotification(Environment.UPDATESNOT) != null);
 		assertEquals("1 " + home.getString(R.string.appslist_recommendedapps),
 				shadowOf(shadowOf(nm).getNotification(Environment.UNREADRECNOT)).getContentText().toString());
+
+		// the arrow taps scheduled a banner restart; once the screen is destroyed none is pending
+		Field restart = ActivityHome.class.getDeclaredField("thAutoBannerStop");
+		restart.setAccessible(true);
+		c.destroy();
+		Thread t = (Thread) restart.get(home);
+		t.join(2000);
+		assertFalse(t.isAlive());
 	}
 
 	private void setSim(String imsi) {

@@ -3,6 +3,7 @@ package com.ixdatia.android.alfa.marketstore;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.ImageView;
@@ -257,10 +258,11 @@ public class ActivityApps extends BaseActivitySlider {
 							ArrayList<ApplicationInfo> list=(ArrayList<ApplicationInfo>)result.getRet();
 							
 							if(list!=null){
-								// The user may have switched filter while this request was
-								// running. A result for a filter that is no longer selected is
-								// dropped, so it cannot overwrite the newer one.
-								if(selectedFilter==APPSLISTFILTER.FREEAPPS){
+								// The user may have switched filter or category while this
+								// request was running. A result for a filter or category that is
+								// no longer selected is dropped, so it cannot overwrite the newer
+								// one.
+								if(selectedFilter==APPSLISTFILTER.FREEAPPS && TextUtils.equals(categoryID,selectedCategoryID)){
 									RelativeLayout rlBrowseForMoreApps=(RelativeLayout)findViewById(R.id.rlBrowseMore);
 									
 									// Six results means more may exist, so the "browse more" link
@@ -321,7 +323,7 @@ public class ActivityApps extends BaseActivitySlider {
 									}else if(list.size()<6 && list.size()!=3){
 										// Otherwise, invisible placeholders are added to row 2 to
 										// hold the layout of a partly filled second row.
-										for(int i=count+1;i<6;i++){
+										for(int i=count;i<6;i++){
 											App appView=new App(ActivityApps.this);
 											appView.setVisibility(View.INVISIBLE);
 											
@@ -341,8 +343,8 @@ public class ActivityApps extends BaseActivitySlider {
 	}
 
 	/**
-	 * Same as displayFreeApps but for paid apps. The result is shown only if PAIDAPPS is still the
-	 * selected filter.
+	 * Same as displayFreeApps but for paid apps. The result is shown only if PAIDAPPS and the
+	 * category are still the selected ones.
 	 */
 	private void displayPaidApps(final String categoryID,final String categoryName){
 		final ProgressBar pbLoading=(ProgressBar)findViewById(R.id.pbLoading);
@@ -369,9 +371,9 @@ public class ActivityApps extends BaseActivitySlider {
 							ArrayList<ApplicationInfo> list=(ArrayList<ApplicationInfo>)result.getRet();
 							
 							if(list!=null){
-								// A result that arrives after the user picked another filter is
-								// discarded.
-								if(selectedFilter==APPSLISTFILTER.PAIDAPPS){
+								// A result that arrives after the user picked another filter or
+								// category is discarded.
+								if(selectedFilter==APPSLISTFILTER.PAIDAPPS && TextUtils.equals(categoryID,selectedCategoryID)){
 									RelativeLayout rlBrowseForMoreApps=(RelativeLayout)findViewById(R.id.rlBrowseMore);
 									
 									if(list.size()>=6){
@@ -421,7 +423,7 @@ public class ActivityApps extends BaseActivitySlider {
 											llParams.weight=1;
 										}
 									}else if(list.size()<6 && list.size()!=3){
-										for(int i=count+1;i<6;i++){
+										for(int i=count;i<6;i++){
 											App appView=new App(ActivityApps.this);
 											appView.setVisibility(View.INVISIBLE);
 											
@@ -469,8 +471,9 @@ public class ActivityApps extends BaseActivitySlider {
 							ArrayList<ApplicationInfo> list=(ArrayList<ApplicationInfo>)result.getRet();
 							
 							if(list!=null){
-								// A stale result is ignored if the filter changed while loading.
-								if(selectedFilter==APPSLISTFILTER.ALL){
+								// A stale result is ignored if the filter or category changed
+								// while loading.
+								if(selectedFilter==APPSLISTFILTER.ALL && TextUtils.equals(categoryID,selectedCategoryID)){
 									RelativeLayout rlBrowseForMoreApps=(RelativeLayout)findViewById(R.id.rlBrowseMore);
 									
 									// Exactly 6 results fills the page, so "browse more" is
@@ -524,7 +527,7 @@ public class ActivityApps extends BaseActivitySlider {
 											llParams.weight=1;
 										}
 									}else if(list.size()<6 && list.size()!=3){
-										for(int i=count+1;i<6;i++){
+										for(int i=count;i<6;i++){
 											App appView=new App(ActivityApps.this);
 											appView.setVisibility(View.INVISIBLE);
 											

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -79,6 +81,23 @@ public class CatalogueTest extends AppTestBase {
 		assertEquals("Tools", text(apps, R.id.txtCategoryVal));
 		assertEquals(Arrays.asList("Battery Saver", "Currency Converter", "File Manager Pro", "Flashlight Plus"), shown(apps));
 		assertEquals(View.GONE, apps.findViewById(R.id.rlBrowseMore).getVisibility());
+	}
+
+	@Test
+	public void appsScreenDropsAnOlderCategorysResult() throws Exception {
+		ActivityApps apps = Robolectric.setupActivity(ActivityApps.class);
+		shown(apps);
+		apps.findViewById(R.id.rlSpinner).performClick();
+		ListView lst = categories();
+		View games = lst.getAdapter().getView(3, null, lst), tools = lst.getAdapter().getView(5, null, lst);
+		games.performClick();
+		// the Games answer waits in the main looper while Tools is picked, and Tools' load fails
+		Thread.sleep(1000);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tools.performClick();
+		shown(apps);
+		assertEquals(View.INVISIBLE, apps.findViewById(R.id.llRow1).getVisibility());
 	}
 
 	@Test

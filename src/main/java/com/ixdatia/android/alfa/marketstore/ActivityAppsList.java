@@ -39,6 +39,7 @@ public class ActivityAppsList extends BaseActivitySlider {
 	private boolean isRequestingMore = false;
 	private int limit = 10;
 	private int offset = 1;
+	private int priorFirst = -1;
 	
 	private ListView lstApps = null;
 	
@@ -122,18 +123,16 @@ public class ActivityAppsList extends BaseActivitySlider {
 		// from a single syncApps call.
 		if (type == DataLayer.APPSLISTTYPE.APPS || type == DataLayer.APPSLISTTYPE.SEARCH || type == DataLayer.APPSLISTTYPE.RECOMMENDED) {
 			lstApps.setOnScrollListener(new AbsListView.OnScrollListener() {
-		        private int priorFirst = -1;
-
 		        @Override
 		        public void onScrollStateChanged(AbsListView view, int scrollState) {}
 
 		        @Override
 		        public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-					  // Fires only when the list overflows the screen, the final row is visible,
-					  // and the first visible row differs from the one that last triggered, so
-					  // repeated scroll events at the same position do not request the same page
-					  // twice.
-					  if ((visibleItemCount < totalItemCount) && ((firstVisibleItem + visibleItemCount) == totalItemCount) && (firstVisibleItem != priorFirst)) { //last item
+					  // Fires only when no page is being requested, the list overflows the screen,
+					  // the final row is visible, and the first visible row differs from the one
+					  // that last triggered, so repeated scroll events at the same position do not
+					  // request the same page twice.
+					  if (!isRequestingMore && (visibleItemCount < totalItemCount) && ((firstVisibleItem + visibleItemCount) == totalItemCount) && (firstVisibleItem != priorFirst)) { //last item
 						  priorFirst = firstVisibleItem;
 						  onLastResultDisplayed(view, totalItemCount, visibleItemCount);
 					  }
@@ -176,8 +175,9 @@ public class ActivityAppsList extends BaseActivitySlider {
 							ArrayList<ApplicationInfo> list = (ArrayList<ApplicationInfo>)res.getRet();
 
 							if (list != null) {
-								// an empty item at the end stands for the "load more" row
-								if (list.size() >= limit) {
+								// an empty item at the end stands for the "load more" row;
+								// DOWNLOADED has no paging, so it gets none
+								if (list.size() >= limit && type != DataLayer.APPSLISTTYPE.DOWNLOADED) {
 									list.add(new ApplicationInfo());
 								}
 								AppsAdapter adapter = new AppsAdapter(ActivityAppsList.this, R.layout.view_applistitem, list);
@@ -195,7 +195,8 @@ public class ActivityAppsList extends BaseActivitySlider {
 		Result result = null;
 		// The offset advances before the request, so each call asks for the next window. With
 		// limit 10 and offset starting at 1, the pages start at 1, 11, 21 and so on. A failed
-		// request still leaves the offset advanced.
+		// request steps it back and forgets the row that triggered it, so scrolling to the end
+		// again asks for the same window.
 		offset += limit;
 		if (type == DataLayer.APPSLISTTYPE.APPS) {				
 			result = DataLayer.getInstance().getAppsList(filter, categoryID, offset, limit);
@@ -203,6 +204,10 @@ public class ActivityAppsList extends BaseActivitySlider {
 			result = DataLayer.getInstance().getAppsSearchResults(filter, categoryID, query, offset, limit);
 		} else if (type == DataLayer.APPSLISTTYPE.RECOMMENDED) {
 			result = DataLayer.getInstance().getTAFInbox(offset, limit);
+		}
+		if (result != null && result.getCode() != Result.CODE.SUCCESS) {
+			offset -= limit;
+			priorFirst = -1;
 		}
 		return result;
 	}
@@ -245,7 +250,7 @@ public class ActivityAppsList extends BaseActivitySlider {
 								}
 							} else if (result.getCode() != Result.CODE.NODATANETWORK) {
 								if (result.getCode() == Result.CODE.ERROR) {
-									
+									displayErrorMessage(R.string.err_generic);
 								}
 							}
 						}

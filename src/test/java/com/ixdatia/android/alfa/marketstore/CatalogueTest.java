@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -144,6 +145,14 @@ public class CatalogueTest extends AppTestBase {
 	}
 
 	@Test
+	public void downloadedAppsListHasNoLoadingRow() throws Exception {
+		for (int aid = 110; aid < 118; aid++)
+			control("http://localhost:8642/stub/buy?user=" + USER + "&aid=" + aid);
+		ActivityAppsList list = list(APPSLISTTYPE.DOWNLOADED, null, null, null, null);
+		assertEquals(10, ((ListView) list.findViewById(R.id.lstApps)).getCount());
+	}
+
+	@Test
 	public void appsListPagesByScrollingUntilAnEmptyPage() throws Exception {
 		ActivityAppsList list = list(APPSLISTTYPE.APPS, APPSLISTFILTER.ALL, null, null, null);
 		assertEquals(11, ((ListView) list.findViewById(R.id.lstApps)).getCount());
@@ -158,6 +167,21 @@ public class CatalogueTest extends AppTestBase {
 		scrollToEnd(list, 13);
 		scrollToEnd(list, 13);
 		assertEquals("Tawleh Backgammon", rows(list).get(12));
+	}
+
+	@Test
+	public void appsListShowsAFailedPageOnTheNextScroll() throws Exception {
+		ActivityAppsList list = list(APPSLISTTYPE.APPS, APPSLISTFILTER.ALL, null, null, null);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		scrollToEnd(list, 11);
+		// back online, up to the top and down to the end again
+		shadowOf(cm).setActiveNetworkInfo(on);
+		((ListView) list.findViewById(R.id.lstApps)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		scrollToEnd(list, 21);
+		assertEquals("File Manager Pro", rows(list).get(10));
 	}
 
 	/** Scrolls to the last row, waits for the count, then checks that it holds (no further page). */

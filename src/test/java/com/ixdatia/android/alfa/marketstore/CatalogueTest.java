@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,6 +87,23 @@ public class CatalogueTest extends AppTestBase {
 	}
 
 	@Test
+	public void appsScreenDropsAnOlderCategorysResult() throws Exception {
+		ActivityApps apps = Robolectric.setupActivity(ActivityApps.class);
+		shown(apps);
+		apps.findViewById(R.id.rlSpinner).performClick();
+		ListView lst = categories();
+		View games = lst.getAdapter().getView(3, null, lst), tools = lst.getAdapter().getView(5, null, lst);
+		games.performClick();
+		// the Games answer waits in the main looper while Tools is picked, and Tools' load fails
+		Thread.sleep(1000);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		tools.performClick();
+		shown(apps);
+		assertEquals(View.INVISIBLE, apps.findViewById(R.id.llRow1).getVisibility());
+	}
+
+	@Test
 	public void appsListByFilterAndCategoryAndSearch() throws Exception {
 		ActivityAppsList list = list(APPSLISTTYPE.APPS, APPSLISTFILTER.FREEAPPS, "3", "Tools", null);
 		assertTrue(text(list, R.id.txtCurrentView).startsWith("Free apps"));
@@ -127,6 +147,14 @@ public class CatalogueTest extends AppTestBase {
 	}
 
 	@Test
+	public void downloadedAppsListHasNoLoadingRow() throws Exception {
+		for (int aid = 110; aid < 118; aid++)
+			control("http://localhost:8642/stub/buy?user=" + USER + "&aid=" + aid);
+		ActivityAppsList list = list(APPSLISTTYPE.DOWNLOADED, null, null, null, null);
+		assertEquals(10, ((ListView) list.findViewById(R.id.lstApps)).getCount());
+	}
+
+	@Test
 	public void appsListPagesByScrollingUntilAnEmptyPage() throws Exception {
 		ActivityAppsList list = list(APPSLISTTYPE.APPS, APPSLISTFILTER.ALL, null, null, null);
 		assertEquals(11, ((ListView) list.findViewById(R.id.lstApps)).getCount());
@@ -150,6 +178,21 @@ public class CatalogueTest extends AppTestBase {
 		tile.populateView(details("101"));
 		ImageView star4 = (ImageView) tile.findViewById(R.id.ivStar4);
 		assertEquals(R.drawable.starred, shadowOf(star4.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void appsListShowsAFailedPageOnTheNextScroll() throws Exception {
+		ActivityAppsList list = list(APPSLISTTYPE.APPS, APPSLISTFILTER.ALL, null, null, null);
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		scrollToEnd(list, 11);
+		// back online, up to the top and down to the end again
+		shadowOf(cm).setActiveNetworkInfo(on);
+		((ListView) list.findViewById(R.id.lstApps)).setSelection(0);
+		shadowOf(Looper.getMainLooper()).idle();
+		scrollToEnd(list, 21);
+		assertEquals("File Manager Pro", rows(list).get(10));
 	}
 
 	/** Scrolls to the last row, waits for the count, then checks that it holds (no further page). */

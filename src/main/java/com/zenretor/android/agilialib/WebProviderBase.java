@@ -629,6 +629,9 @@ public class WebProviderBase {
             URL url = new URL(new URL(src), params);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", userAgent);
+            // A Location such as "//host/.." leads to another host: the session cookie stays behind.
+            if (!url.getHost().equalsIgnoreCase(new URL(src).getHost()))
+            	strCookie = null;
         	if (strCookie != null) {
         		connection.setRequestProperty("Cookie", strCookie);
         	}

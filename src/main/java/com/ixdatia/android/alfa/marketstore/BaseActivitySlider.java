@@ -757,18 +757,18 @@ public abstract class BaseActivitySlider extends Activity {
 									
 									// A cancel while the check ran has cleared loginDialog; the
 									// purchase then stays cancelled.
-									if (loginDialog != null) {
-										if (code == Result.CODE.SUCCESS) {
-											// cancel() fires the cancel listener, which sets
-											// loginDialog to null.
-											loginDialog.cancel();
-											
-											if (callBack != null)
-												callBack.onLoggedIn();
-										}
-										else
-											displayErrorMessage(R.string.err_login_wrongpassword);
+									if (loginDialog == null)
+										return;
+									if (code == Result.CODE.SUCCESS) {
+										// cancel() fires the cancel listener, which sets
+										// loginDialog to null.
+										loginDialog.cancel();
+										
+										if (callBack != null)
+											callBack.onLoggedIn();
 									}
+									else
+										displayErrorMessage(R.string.err_login_wrongpassword);
 								}
 							});
 						}
@@ -840,22 +840,22 @@ public abstract class BaseActivitySlider extends Activity {
 									
 									// A cancel while the login ran has cleared loginDialog, told
 									// the requester and finished the activity; that stands.
-									if (loginDialog != null) {
-										if (code == Result.CODE.SUCCESS) {
-											// The cancel listener is removed before cancelling so a
-											// successful login does not report a cancel or finish the
-											// activity.
-											loginDialog.setOnCancelListener(null);
-											loginDialog.cancel();
-											
-											if (iResult != null)
-												try { iResult.onDone(); } catch (Exception ex) {}
-											
-											loginDialog = null;
-										}
-										else
-											displayErrorMessage(R.string.err_login_wrongpassword);
+									if (loginDialog == null)
+										return;
+									if (code == Result.CODE.SUCCESS) {
+										// The cancel listener is removed before cancelling so a
+										// successful login does not report a cancel or finish the
+										// activity.
+										loginDialog.setOnCancelListener(null);
+										loginDialog.cancel();
+										
+										if (iResult != null)
+											try { iResult.onDone(); } catch (Exception ex) {}
+										
+										loginDialog = null;
 									}
+									else
+										displayErrorMessage(R.string.err_login_wrongpassword);
 								}
 							});
 						}

@@ -105,8 +105,9 @@ public class InstallTest extends AppTestBase {
 		a.findViewById(R.id.ivPurchase).performClick();
 		AlertDialog login = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) login.findViewById(R.id.edtPassword)).setText(PASS);
-		login.findViewById(R.id.ivLogin).performClick();
+		// the cancel is queued first, so the check's answer always comes after it
 		login.cancel();
+		login.findViewById(R.id.ivLogin).performClick();
 		waitFor(() -> login.findViewById(R.id.rlProgress).getVisibility() == View.GONE);
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ivPurchase).getVisibility());
 	}

@@ -44,12 +44,7 @@ public class SessionNotificationTest extends AppTestBase {
 	@Test
 	public void expiredSessionWithoutCredentialsAsksWithLoginDialog() throws Exception {
 		ActivityHome home = homeLoaded();
-		DataLayer.getInstance().setPreference(PreferenceType.USERNAME, null);
-		DataLayer.getInstance().setPreference(PreferenceType.PASSWORD, null);
-		control("http://localhost:8642/stub/expire?user=" + USER);
-		home.findViewById(R.id.rlFree).performClick();
-		waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		Dialog login = ShadowDialog.getLatestDialog();
+		Dialog login = loginAfterExpiryWithoutCredentials(home);
 		assertEquals(home.getString(R.string.login_login), ((TextView) login.findViewById(R.id.txtTitle)).getText().toString());
 		submit(login, USER, "wrong");
 		waitFor(() -> ShadowDialog.getLatestDialog() != login);
@@ -63,16 +58,21 @@ public class SessionNotificationTest extends AppTestBase {
 	@Test
 	public void loginDialogCancelledWhileLoggingInStaysCancelled() throws Exception {
 		ActivityHome home = homeLoaded();
+		Dialog login = loginAfterExpiryWithoutCredentials(home);
+		submit(login, USER, PASS);
+		login.cancel();
+		waitFor(() -> login.findViewById(R.id.rlProgress).getVisibility() == View.GONE);
+		assertTrue(home.isFinishing());
+	}
+
+	/** Forgets the saved credentials, expires the session and opens a tab: the login dialog asks. */
+	private static Dialog loginAfterExpiryWithoutCredentials(ActivityHome home) throws Exception {
 		DataLayer.getInstance().setPreference(PreferenceType.USERNAME, null);
 		DataLayer.getInstance().setPreference(PreferenceType.PASSWORD, null);
 		control("http://localhost:8642/stub/expire?user=" + USER);
 		home.findViewById(R.id.rlFree).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() != null);
-		Dialog login = ShadowDialog.getLatestDialog();
-		submit(login, USER, PASS);
-		login.cancel();
-		waitFor(() -> login.findViewById(R.id.rlProgress).getVisibility() == View.GONE);
-		assertTrue(home.isFinishing());
+		return ShadowDialog.getLatestDialog();
 	}
 
 	@Test

@@ -22,7 +22,7 @@ public class WebManager extends WebManagerBase
         return downloadImage(cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestOTP(String user, String pass, String odpSerial)
+    Result requestOTP(String user, String pass, String imei)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
@@ -34,10 +34,10 @@ public class WebManager extends WebManagerBase
         sb.append(pass);
 
 
-        return getHTTPResponse(Environment.getAppContext(), null, Environment.defaultUserAgent, odpSerial, sb.toString());
+        return getHTTPResponse(Environment.getAppContext(), null, Environment.defaultUserAgent, imei, sb.toString());
     }
 
-    Result requestRegisterODP(String code, String odpKey, String odpUrl)
+    Result requestRegisterODP(String code, String imei, String cookie)
     {
 
         StringBuilder sb = new StringBuilder();
@@ -45,10 +45,10 @@ public class WebManager extends WebManagerBase
         sb.append("?command=registerODP&otp=");
         sb.append(code);
 
-        return getHTTPResponse(Environment.getAppContext(), odpUrl, Environment.defaultUserAgent, odpKey, sb.toString());
+        return getHTTPResponse(Environment.getAppContext(), cookie, Environment.defaultUserAgent, imei, sb.toString());
     }
 
-    Result requestLogin(String user, String pass, String odpSerial, String odpUrl)
+    Result requestLogin(String user, String pass, String odpSerial, String imei)
     {
 
         StringBuilder sb = new StringBuilder();
@@ -61,11 +61,11 @@ public class WebManager extends WebManagerBase
         sb.append(pass);
 
 
-        return getHTTPResponse(odpSerial, odpUrl, Environment.getAppContext(), null, Environment.defaultUserAgent, sb.toString());
+        return getHTTPResponse(odpSerial, imei, Environment.getAppContext(), null, Environment.defaultUserAgent, sb.toString());
 
     }
 
-    Result requestTopDownloadedAssets(String cookie, int startIndex, int endIndex)
+    Result requestTopDownloadedAssets(String cookie, int startIndex, int limit)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
@@ -74,15 +74,15 @@ public class WebManager extends WebManagerBase
         sb.append("&startix=");
         sb.append(startIndex);
 
-        if(endIndex != 0){
+        if(limit != 0){
             sb.append("&limit=");
-            sb.append(endIndex);
+            sb.append(limit);
         }
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestTopDownloadedFreeAssets(String cookie, int startIndex, int endIndex)
+    Result requestTopDownloadedFreeAssets(String cookie, int startIndex, int limit)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
@@ -91,15 +91,15 @@ public class WebManager extends WebManagerBase
         sb.append("&startix=");
         sb.append(startIndex);
 
-        if(endIndex != 0){
+        if(limit != 0){
             sb.append("&limit=");
-            sb.append(endIndex);
+            sb.append(limit);
         }
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestTopRatedAssets(String cookie, int startIndex, int endIndex)
+    Result requestTopRatedAssets(String cookie, int startIndex, int limit)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
@@ -108,15 +108,15 @@ public class WebManager extends WebManagerBase
         sb.append("&startix=");
         sb.append(startIndex);
 
-        if(endIndex != 0){
+        if(limit != 0){
             sb.append("&limit=");
-            sb.append(endIndex);
+            sb.append(limit);
         }
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestLatestAssets(String cookie, int startIndex, int endIndex)
+    Result requestLatestAssets(String cookie, int startIndex, int limit)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
@@ -125,9 +125,9 @@ public class WebManager extends WebManagerBase
         sb.append("&startix=");
         sb.append(startIndex);
 
-        if(endIndex != 0){
+        if(limit != 0){
             sb.append("&limit=");
-            sb.append(endIndex);
+            sb.append(limit);
         }
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
@@ -164,20 +164,20 @@ public class WebManager extends WebManagerBase
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestAssetsByCategory(String cookie, String sid, int startIndex, int endIndex)
+    Result requestAssetsByCategory(String cookie, String categoryID, int startIndex, int limit)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
         sb.append("?command=searchAsset");
 
-        if (sid != null){
+        if (categoryID != null){
             sb.append("&category=");
-            sb.append(sid);
+            sb.append(categoryID);
         }
 
-        if (endIndex != 0){
+        if (limit != 0){
             sb.append("&limit=");
-            sb.append(endIndex);
+            sb.append(limit);
         }
 
         sb.append("&startix=");
@@ -188,51 +188,51 @@ public class WebManager extends WebManagerBase
 
 
 
-    Result requestPaidAssetsByCategory(String cookie, String sid, int startIndex, int endIndex)
+    Result requestPaidAssetsByCategory(String cookie, String categoryID, int startIndex, int limit)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
         sb.append("?command=searchAsset&filter=premium");
 
-        if (sid != null){
+        if (categoryID != null){
             sb.append("&category=");
-            sb.append(sid);
+            sb.append(categoryID);
         }
 
         sb.append("&startix=");
         sb.append(startIndex);
 
-        if (endIndex != 0){
+        if (limit != 0){
             sb.append("&limit=");
-            sb.append(endIndex);
+            sb.append(limit);
         }
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestFreeAssetsByCategory(String cookie, String sid, int startIndex, int endIndex)
+    Result requestFreeAssetsByCategory(String cookie, String categoryID, int startIndex, int limit)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
         sb.append("?command=searchAsset&filter=free");
 
-        if (sid != null){
+        if (categoryID != null){
             sb.append("&category=");
-            sb.append(sid);
+            sb.append(categoryID);
         }
 
         sb.append("&startix=");
         sb.append(startIndex);
 
-        if (endIndex != 0){
+        if (limit != 0){
             sb.append("&limit=");
-            sb.append(endIndex);
+            sb.append(limit);
         }
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestSearchAssets(String cookie, String keyword, String sid, int startIndex, int endIndex)
+    Result requestSearchAssets(String cookie, String keyword, String categoryID, int startIndex, int limit)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
@@ -243,20 +243,20 @@ public class WebManager extends WebManagerBase
         sb.append("&startix=");
         sb.append(startIndex);
 
-        if(endIndex != 0){
+        if(limit != 0){
             sb.append("&limit=");
-            sb.append(endIndex);
+            sb.append(limit);
         }
 
-        if (sid != null){
+        if (categoryID != null){
             sb.append("&category=");
-            sb.append(sid);
+            sb.append(categoryID);
         }
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestSearchFreeAssets(String cookie, String keyword, String sid, int startIndex, int endIndex)
+    Result requestSearchFreeAssets(String cookie, String keyword, String categoryID, int startIndex, int limit)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
@@ -267,20 +267,20 @@ public class WebManager extends WebManagerBase
         sb.append("&startix=");
         sb.append(startIndex);
 
-        if(endIndex != 0){
+        if(limit != 0){
             sb.append("&limit=");
-            sb.append(endIndex);
+            sb.append(limit);
         }
 
-        if (sid != null){
+        if (categoryID != null){
             sb.append("&category=");
-            sb.append(sid);
+            sb.append(categoryID);
         }
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestSearchPaidAssets(String cookie, String keyword, String sid, int startIndex, int endIndex)
+    Result requestSearchPaidAssets(String cookie, String keyword, String categoryID, int startIndex, int limit)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
@@ -291,14 +291,14 @@ public class WebManager extends WebManagerBase
         sb.append("&startix=");
         sb.append(startIndex);
 
-        if(endIndex != 0){
+        if(limit != 0){
             sb.append("&limit=");
-            sb.append(endIndex);
+            sb.append(limit);
         }
 
-        if (sid != null){
+        if (categoryID != null){
             sb.append("&category=");
-            sb.append(sid);
+            sb.append(categoryID);
         }
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
@@ -352,14 +352,14 @@ public class WebManager extends WebManagerBase
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestTAFInbox(String cookie, int startIndex, int endIndex)
+    Result requestTAFInbox(String cookie, int startIndex, int limit)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
         sb.append("?command=tafInbox&from=");
         sb.append(startIndex);
         sb.append("&maxnrmessages=");
-        sb.append(endIndex);
+        sb.append(limit);
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
@@ -392,7 +392,7 @@ public class WebManager extends WebManagerBase
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestSendNotification(String cookie, String nType, String assetId, String versionId, String tag)
+    Result requestSendNotification(String cookie, String nType, String assetId, String versionId, String title)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
@@ -408,10 +408,10 @@ public class WebManager extends WebManagerBase
             sb.append(versionId);
         }
 
-        if (tag != null) {
+        if (title != null) {
             sb.append("&title=");
-            try { tag = URLEncoder.encode(tag, "UTF-8"); } catch (Exception e) { }
-            sb.append(tag);
+            try { title = URLEncoder.encode(title, "UTF-8"); } catch (Exception e) { }
+            sb.append(title);
         }
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
@@ -433,26 +433,26 @@ public class WebManager extends WebManagerBase
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestSyncApps(String cookie, String packageList, String version)
+    Result requestSyncApps(String cookie, String packageList, String odpVersion)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
         sb.append("?command=synchronizeInstalledApp&installedlist=");
         try { packageList = URLEncoder.encode(packageList, "UTF-8"); } catch (Exception e) { }
         sb.append(packageList);
-        try { version = URLEncoder.encode(version, "UTF-8"); } catch (Exception e) { }
+        try { odpVersion = URLEncoder.encode(odpVersion, "UTF-8"); } catch (Exception e) { }
         sb.append("&odp=");
-        sb.append(version);
+        sb.append(odpVersion);
 
         return getHTTPResponse(null, null, Environment.getAppContext(), cookie, Environment.defaultUserAgent, sb.toString());
     }
 
-    Result requestRateApp(String cookie, String id, int rate, String aid)
+    Result requestRateApp(String cookie, String purchaseID, int rate, String aid)
     {
         StringBuilder sb = new StringBuilder();
         sb.append(Environment.HOSTNAME);
         sb.append("?command=sendRateApp&purchaseid=");
-        sb.append(id);
+        sb.append(purchaseID);
         sb.append("&rate=");
         sb.append(rate);
         sb.append("&aid=");

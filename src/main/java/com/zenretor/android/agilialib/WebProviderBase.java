@@ -250,7 +250,7 @@ public class WebProviderBase {
 				// getResponseCode returns -1 when the response is not valid HTTP, which triggers
 				// one retry on a new connection.
 				int status = connection.getResponseCode();
-				if (status == 200) {
+				if (status == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
 					String response = convertStreamToString(is);
 					res.setResponse(response);
@@ -269,7 +269,7 @@ public class WebProviderBase {
 					connection.setDoInput(true);
 					connection.setDefaultUseCaches(false);
 					status = connection.getResponseCode();
-					if (status == 200) {
+					if (status == HttpURLConnection.HTTP_OK) {
 						InputStream is = connection.getInputStream();
 						String response = convertStreamToString(is);
 						res.setResponse(response);
@@ -279,10 +279,10 @@ public class WebProviderBase {
 						if (cookie != null && cookie.length() > 0){
 							res.setCookie(cookie);
 						}
-					} else if (status == 401) {
+					} else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						res.setCode(CODE.SESSIONEXPIRED);
 					}
-				} else if (status == 401) {
+				} else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					res.setCode(CODE.SESSIONEXPIRED);
 				}
 
@@ -293,7 +293,7 @@ public class WebProviderBase {
 					// connection is always set before any IOException can occur past URL parsing,
 					// so the error status can be checked here for 401.
 					int status = connection.getResponseCode();
-					if (status == 401) {
+					if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						res.setCode(CODE.SESSIONEXPIRED);
 					}
 				} catch (Exception ie) {
@@ -339,7 +339,7 @@ public class WebProviderBase {
 		    		connection.setRequestProperty("Cookie", strCookie);
 		    	}
 				int status = connection.getResponseCode();
-			    if (status == 200) {
+			    if (status == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
 					String response = convertStreamToString(is);
 					res.setResponse(response);
@@ -360,7 +360,7 @@ public class WebProviderBase {
 			    		connection.setRequestProperty("Cookie", strCookie);
 			    	}
 					status = connection.getResponseCode();
-					if (status == 200) {
+					if (status == HttpURLConnection.HTTP_OK) {
 						InputStream is = connection.getInputStream();
 						String response = convertStreamToString(is);
 						res.setResponse(response);
@@ -370,10 +370,10 @@ public class WebProviderBase {
 						if (cookie != null && cookie.length() > 0){
 							res.setCookie(cookie);
 						}
-					} else if (status == 401) {
+					} else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						res.setCode(CODE.SESSIONEXPIRED);
 					}
-				} else if (status == 401) {
+				} else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					res.setCode(CODE.SESSIONEXPIRED);
 				}
 			    
@@ -383,7 +383,7 @@ public class WebProviderBase {
 			catch (IOException i) {
 				try {
 					int status = connection.getResponseCode();
-					if (status == 401) {
+					if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						res.setCode(CODE.SESSIONEXPIRED);
 					}
 				} catch (Exception ie) {
@@ -432,7 +432,7 @@ public class WebProviderBase {
 		    		connection.setRequestProperty("Cookie", strCookie);
 		    	}
 				int status = connection.getResponseCode();
-			    if (status == 200) {
+			    if (status == HttpURLConnection.HTTP_OK) {
 					InputStream is = connection.getInputStream();
 					String response = convertStreamToString(is);
 					res.setResponse(response);
@@ -454,7 +454,7 @@ public class WebProviderBase {
 			    		connection.setRequestProperty("Cookie", strCookie);
 			    	}
 					status = connection.getResponseCode();
-					if (status == 200) {
+					if (status == HttpURLConnection.HTTP_OK) {
 						InputStream is = connection.getInputStream();
 						String response = convertStreamToString(is);
 						res.setResponse(response);
@@ -464,10 +464,10 @@ public class WebProviderBase {
 						if (cookie != null && cookie.length() > 0){
 							res.setCookie(cookie);
 						}
-					} else if (status == 401) {
+					} else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						res.setCode(CODE.SESSIONEXPIRED);
 					}
-				} else if (status == 401) {
+				} else if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 					res.setCode(CODE.SESSIONEXPIRED);
 				}
 			    
@@ -477,7 +477,7 @@ public class WebProviderBase {
 			catch (IOException i) {
 				try {
 					int status = connection.getResponseCode();
-					if (status == 401) {
+					if (status == HttpURLConnection.HTTP_UNAUTHORIZED) {
 						res.setCode(CODE.SESSIONEXPIRED);
 					}
 				} catch (Exception ie) {

@@ -305,7 +305,6 @@ public class WebManagerBase {
                 //ignore
             }
         } catch (Exception e) {
-            e.toString();
         } finally {
             if (urlConnection != null) {
                 try {
@@ -560,13 +559,13 @@ public class WebManagerBase {
         return result;
     }
 
-    protected Result downloadFileWithRedirects(String cookie, String userAgent, String rup,
-                                               String rep, IWebDownloader downloader) {
+    protected Result downloadFileWithRedirects(String cookie, String userAgent, String baseUrl,
+                                               String resource, IWebDownloader downloader) {
         Result result = new  Result(CODE.ERROR);
 
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(rup + rep);
+            URL url = new URL(baseUrl + resource);
 
             urlConnection = (HttpURLConnection) url.openConnection();
 
@@ -576,7 +575,7 @@ public class WebManagerBase {
 
             int code = urlConnection.getResponseCode();
 
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 try {
                     String contentType = urlConnection
                             .getContentType();
@@ -603,24 +602,24 @@ public class WebManagerBase {
                 }
                 catch (Exception e){
                 }
-            }else if ( code == 401){
+            }else if ( code == HttpURLConnection.HTTP_UNAUTHORIZED){
                 result.setCode(CODE.SESSIONEXPIRED);
-            } else if ( code == 301 || code == 302
-                    || code == 303 ){
+            } else if ( code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
+                    || code == HttpURLConnection.HTTP_SEE_OTHER ){
                 String redir = urlConnection.getHeaderField( "Location" ).trim();
-                result = redirectFileDownload(1, cookie, userAgent, rup, redir, downloader);
+                result = redirectFileDownload(1, cookie, userAgent, baseUrl, redir, downloader);
             }
         } catch (Exception e) {
             // the response code may still be available after a failed request
             if (urlConnection != null) {
                 try {
                     int code = urlConnection.getResponseCode();
-                    if ( code == 401){
+                    if ( code == HttpURLConnection.HTTP_UNAUTHORIZED){
                         result.setCode(CODE.SESSIONEXPIRED);
-                    } else if ( code == 301 || code == 302
-                            || code == 303 ){
+                    } else if ( code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
+                            || code == HttpURLConnection.HTTP_SEE_OTHER ){
                         String redir = urlConnection.getHeaderField( "Location" ).trim();
-                        result = redirectFileDownload(1, cookie, userAgent, rup, redir, downloader);
+                        result = redirectFileDownload(1, cookie, userAgent, baseUrl, redir, downloader);
                     }
                 } catch (Exception ex) {
                 }
@@ -637,23 +636,23 @@ public class WebManagerBase {
     }
 
     private Result redirectFileDownload(int redirect, String cookie, String userAgent,
-                                        String rup, String rep,
+                                        String baseUrl, String location,
                                         IWebDownloader downloader) {
         Result result = new  Result(CODE.ERROR);
 
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(new URL(rup), rep);
+            URL url = new URL(new URL(baseUrl), location);
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("User-Agent", userAgent);
             // the session cookie goes only to the store's own host
-            if ( cookie != null && url.getHost().equalsIgnoreCase(new URL(rup).getHost()))
+            if ( cookie != null && url.getHost().equalsIgnoreCase(new URL(baseUrl).getHost()))
                 urlConnection.setRequestProperty("Cookie", cookie);
             urlConnection.setInstanceFollowRedirects(false);
 
             int code = urlConnection.getResponseCode();
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 try {
                         int len = urlConnection.getHeaderFieldInt(
                                 "Content-Length", 0);
@@ -676,13 +675,13 @@ public class WebManagerBase {
                 }
                 catch (Exception e){
                 }
-            }else if ( code == 401){
+            }else if ( code == HttpURLConnection.HTTP_UNAUTHORIZED){
                 result.setCode(CODE.SESSIONEXPIRED);
-            } else if ( code == 301 || code == 302
-                    || code == 303 ){
+            } else if ( code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
+                    || code == HttpURLConnection.HTTP_SEE_OTHER ){
                 if ( redirect < MAX_REDIRECTS ) {
                     String redir = urlConnection.getHeaderField("Location").trim();
-                    result = redirectFileDownload(redirect + 1, cookie, userAgent, rup, redir, downloader);
+                    result = redirectFileDownload(redirect + 1, cookie, userAgent, baseUrl, redir, downloader);
                 } else {
                     result.setCode(CODE.TOOMANYREDIRECTS);
                 }
@@ -692,13 +691,13 @@ public class WebManagerBase {
             if (urlConnection != null) {
                 try {
                     int code = urlConnection.getResponseCode();
-                    if ( code == 401){
+                    if ( code == HttpURLConnection.HTTP_UNAUTHORIZED){
                         result.setCode(CODE.SESSIONEXPIRED);
-                    } else if ( code == 301 || code == 302
-                            || code == 303 ){
+                    } else if ( code == HttpURLConnection.HTTP_MOVED_PERM || code == HttpURLConnection.HTTP_MOVED_TEMP
+                            || code == HttpURLConnection.HTTP_SEE_OTHER ){
                         if ( redirect < MAX_REDIRECTS ) {
                             String redir = urlConnection.getHeaderField("Location").trim();
-                            result = redirectFileDownload(redirect + 1, cookie, userAgent, rup, redir, downloader);
+                            result = redirectFileDownload(redirect + 1, cookie, userAgent, baseUrl, redir, downloader);
                         } else {
                             result.setCode(CODE.TOOMANYREDIRECTS);
                         }

@@ -138,12 +138,12 @@ public class DataLayer {
 								ret = CODE.ERROR;
 						}
 						else{
-							Object obj = login(creds.getUsername(), creds.getPassword());
-							if(obj == null){
+							CODE loginCode = login(creds.getUsername(), creds.getPassword());
+							if(loginCode == null){
 								ret = CODE.ERROR;
 							}
 							else{
-								ret = (CODE)obj;
+								ret = loginCode;
 								if(ret == CODE.AUTHERROR){
 									if(triggerAuthenticator())
 										ret = CODE.SUCCESS;
@@ -1017,8 +1017,8 @@ public class DataLayer {
 		}
 		else{
 			creds.setUsername(username);
-			String password1 = new String(decode(password));
-			creds.setPassword(password1);
+			String decodedPassword = new String(decode(password));
+			creds.setPassword(decodedPassword);
 		}
 		return creds;
 	}
@@ -1031,8 +1031,8 @@ public class DataLayer {
 	
 	public void saveCredentials(String username, String password){
 		prefManager.setPreference(PreferenceType.USERNAME, username);
-		String hexPass = encode(password.getBytes());
-		prefManager.setPreference(PreferenceType.PASSWORD, hexPass );
+		String encodedPass = encode(password.getBytes());
+		prefManager.setPreference(PreferenceType.PASSWORD, encodedPass );
 	}
 	
 	private String getCookie(){
@@ -1074,7 +1074,7 @@ public class DataLayer {
 	
 	public void addAPKDownloadWorker(final ApplicationInfo aInfo, final IDownloadListener listener){
 		resumeDownload();
-		ICallBack callCack = new ICallBack() {
+		ICallBack callBack = new ICallBack() {
 			
 			@Override
 			public void onWorkDone(Object retVal) {
@@ -1094,12 +1094,12 @@ public class DataLayer {
 										
 										@Override
 										public void run() {
-											Intent appDetailsIntent = new Intent(Environment.getAppContext(), AlfaODPService.class);
+											Intent installIntent = new Intent(Environment.getAppContext(), AlfaODPService.class);
 											Bundle b = new Bundle();
 											b.putInt("start", ServiceStartCmd.INSTALLAPK.ordinal());
 											b.putString("path", filePath);
-											appDetailsIntent.putExtras(b);
-											Environment.getAppContext().startService(appDetailsIntent);
+											installIntent.putExtras(b);
+											Environment.getAppContext().startService(installIntent);
 											if(listener != null){
 												try{listener.onDownloadComplete(filePath);}catch(Exception e){}
 											}
@@ -1147,7 +1147,7 @@ public class DataLayer {
 			}
 		};
 
-		Worker worker = new Worker(Environment.getAppHandler(), threadFunction, callCack);
+		Worker worker = new Worker(Environment.getAppHandler(), threadFunction, callBack);
 		apkDownloadFunnel.addWorker(worker);
 	}
 	
@@ -1364,14 +1364,12 @@ public class DataLayer {
 			try{
 				File apkfile = new File(filePath);
 				if(apkfile.exists()){
-					String packageName = null;
-					String bID = bundleID;
+					String packageName = bundleID;
 					// read the package name from the archive when no bundle id is known
-					if(bID == null){
+					if(packageName == null){
 						PackageInfo pInfo = Environment.getAppContext().getPackageManager().getPackageArchiveInfo(filePath, 0);
-						bID = pInfo.packageName;
+						packageName = pInfo.packageName;
 					}
-					packageName = bID;
 					// log the installation request
 					logAPKInstalling(aid, packageName, appName, version);
 					DataLayer.getInstance().notifyAPKDownloaded(aid, version, appName);

@@ -425,7 +425,7 @@ public class Parser {
 		{
 			if (xmlContent != null && xmlContent.length() > 0)
 			{
-				BannerInfo band;
+				BannerInfo bannerInfo;
 				
 				XPath xPath =  XPathFactory.newInstance().newXPath();
 				String expr = "/odp-api/page/links/link";
@@ -440,14 +440,14 @@ public class Parser {
 				{
 					try
 					{
-						band = new BannerInfo();
+						bannerInfo = new BannerInfo();
 						
 						Node banner = allChilds.item(i);
 						
 						Node type = banner.getAttributes().getNamedItem("type");
-						band.setType(type.getNodeValue());
+						bannerInfo.setType(type.getNodeValue());
 						Node href = banner.getAttributes().getNamedItem("href");
-						band.setHref(href.getNodeValue());
+						bannerInfo.setHref(href.getNodeValue());
 						
 						//get image details
 						{
@@ -455,9 +455,9 @@ public class Parser {
 							NodeList images = (NodeList)xPath.evaluate(expr, banner, XPathConstants.NODESET);     
 							Node firstImage = images.item(0);
 							Node id = firstImage.getAttributes().getNamedItem("id");
-							band.setImageID(id.getNodeValue());
+							bannerInfo.setImageID(id.getNodeValue());
 							Node src = firstImage.getAttributes().getNamedItem("src");
-							band.setImageURL(src.getNodeValue());
+							bannerInfo.setImageURL(src.getNodeValue());
 						}
 						
 						// set title and description
@@ -466,7 +466,7 @@ public class Parser {
 							expr = "title";
 							NodeList titles = (NodeList)xPath.evaluate(expr, banner, XPathConstants.NODESET);     
 							Node title = titles.item(0);
-							band.setTitle(title.getTextContent());
+							bannerInfo.setTitle(title.getTextContent());
 						}
 						catch (Exception exc)
 						{}// just ignore, titles are not mandatory
@@ -476,12 +476,12 @@ public class Parser {
 							expr = "description";
 							NodeList descriptions = (NodeList)xPath.evaluate(expr, banner, XPathConstants.NODESET);     
 							Node description = descriptions.item(0);
-							band.setDescription(description.getTextContent());
+							bannerInfo.setDescription(description.getTextContent());
 						}
 						catch (Exception exc)
 						{}// just ignore, descriptions are not mandatory
 
-						ret.add(band);
+						ret.add(bannerInfo);
 					}
 					catch (Exception exc)
 					{
@@ -827,7 +827,7 @@ public class Parser {
 	{
 		InputStream xmlStream=null;
 		
-		String errResult="0";
+		String unreadCount="0";
 		try
 		{
 			if (xmlContent != null && xmlContent.length() > 0)
@@ -842,7 +842,7 @@ public class Parser {
 				
 				try
 				{
-					errResult = count.getTextContent().trim();
+					unreadCount = count.getTextContent().trim();
 				}
 				catch (Exception exc) {}
 			}
@@ -862,7 +862,7 @@ public class Parser {
 			}
 		}
 		
-		return errResult;
+		return unreadCount;
 	}
 
 	String parseODPOTPResponse(String xmlContent)

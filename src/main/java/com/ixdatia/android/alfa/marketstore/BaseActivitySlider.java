@@ -214,7 +214,7 @@ public abstract class BaseActivitySlider extends Activity {
 		
 		int cnt = 0;
 		while (it.hasNext()) {
-	        Map.Entry<String, Integer> pairs = (Map.Entry<String, Integer>)it.next();
+	        Map.Entry<String, Integer> pairs = it.next();
 	        outState.putString("key" + cnt, pairs.getKey());
 	        outState.putInt("val" + cnt, pairs.getValue());
 	        cnt++;
@@ -656,8 +656,8 @@ public abstract class BaseActivitySlider extends Activity {
 			
 			builder.setCustomTitle(llTitle);
 			
-			LayoutInflater i = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
-			View dialog = i.inflate (R.layout.dialog_categories, null);
+			LayoutInflater inflater = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
+			View dialog = inflater.inflate (R.layout.dialog_categories, null);
 			
 			final ListView lstCategories = (ListView) dialog.findViewById(R.id.lstCategories);
 			final ProgressBar pbLoadingCategories = (ProgressBar) dialog.findViewById(R.id.pbLoadingCategories);
@@ -725,8 +725,8 @@ public abstract class BaseActivitySlider extends Activity {
 			
 			builder.setCustomTitle(llTitle);
 			
-			LayoutInflater i = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
-			View dialog = i.inflate (R.layout.dialog_loginbuy, null);
+			LayoutInflater inflater = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
+			View dialog = inflater.inflate (R.layout.dialog_loginbuy, null);
 			
 			final EditText edtPassword = (EditText) dialog.findViewById(R.id.edtPassword);
 			
@@ -804,8 +804,8 @@ public abstract class BaseActivitySlider extends Activity {
 			
 			builder.setCustomTitle(llTitle);
 			
-			LayoutInflater i = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
-			View dialog = i.inflate (R.layout.dialog_login, null);
+			LayoutInflater inflater = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
+			View dialog = inflater.inflate (R.layout.dialog_login, null);
 			
 			final EditText edtUsername = (EditText) dialog.findViewById(R.id.edtUsername);
 			final EditText edtPassword = (EditText) dialog.findViewById(R.id.edtPassword);
@@ -897,8 +897,8 @@ public abstract class BaseActivitySlider extends Activity {
 			
 			builder.setCustomTitle(llTitle);
 			
-			LayoutInflater i = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
-			View dialog = i.inflate (R.layout.dialog_login, null);
+			LayoutInflater inflater = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
+			View dialog = inflater.inflate (R.layout.dialog_login, null);
 			
 			final EditText edtUsername = (EditText) dialog.findViewById(R.id.edtUsername);
 			final EditText edtPassword = (EditText) dialog.findViewById(R.id.edtPassword);
@@ -991,8 +991,8 @@ public abstract class BaseActivitySlider extends Activity {
 		
 		builder.setCustomTitle(llTitle);
 		
-		LayoutInflater i = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
-		View dialog = i.inflate (R.layout.dialog_otp, null);
+		LayoutInflater inflater = (LayoutInflater) getSystemService (LAYOUT_INFLATER_SERVICE);
+		View dialog = inflater.inflate (R.layout.dialog_otp, null);
 		
 		final EditText edtOTP = (EditText) dialog.findViewById(R.id.edtOTP);
 		
@@ -1264,13 +1264,13 @@ public abstract class BaseActivitySlider extends Activity {
 		
 		@Override
 		public View getView(final int position, final View convertView, final ViewGroup parent) {
-			CategoryInfo iView = getItem(position);
+			CategoryInfo category = getItem(position);
 			
 			RelativeLayout view;
 			if (convertView == null) {
 				view = new RelativeLayout(getContext());
 				inflater.inflate(R.layout.view_simplelistitem, view, true);
-				view.setTag(iView);
+				view.setTag(category);
 				view.setClickable(true);
 				view.setOnClickListener(categoryItemClickListener);
 			}
@@ -1278,12 +1278,12 @@ public abstract class BaseActivitySlider extends Activity {
 				view = (RelativeLayout) convertView;
 			
 			// Needed for recycling
-			view.setTag(iView);
+			view.setTag(category);
 			
 			view.setBackgroundResource(R.drawable.selectorappslistred);
 			
 			TextView txtName = (TextView) view.findViewById(R.id.txtName);
-			txtName.setText(iView.getName());
+			txtName.setText(category.getName());
 			
 			return view;
 		}
@@ -1426,7 +1426,7 @@ public abstract class BaseActivitySlider extends Activity {
 	};
 	// Handles the activities requested from notifications.
 	private DataLayer.INotificationRequestsListener notificationListener = new DataLayer.INotificationRequestsListener() {
-		long t = (new Date()).getTime();
+		long time = (new Date()).getTime();
 		@Override
 		public void onStartUpdatesActivity() {
 			Intent i = new Intent(BaseActivitySlider.this, ActivityAppsList.class);
@@ -1457,7 +1457,7 @@ public abstract class BaseActivitySlider extends Activity {
 		}
 		@Override
 		public long getTime() {
-			return t;
+			return time;
 		}
 	};
 	

@@ -341,7 +341,7 @@ public class ActivityAppDetails extends BaseActivitySlider {
 		// follows the real install state.
 		packageListener = new DataLayer.IPackageChangeListener() {
 			// Creation time of this listener, returned by getTime.
-			long t = (new Date()).getTime();
+			long time = (new Date()).getTime();
 			
             @Override
             public void onPackageRemoved(String aid, String bundleID) {
@@ -363,7 +363,7 @@ public class ActivityAppDetails extends BaseActivitySlider {
             
             @Override
             public long getTime() {
-            	return t;
+            	return time;
             }
 		};
 		
@@ -913,10 +913,10 @@ public class ActivityAppDetails extends BaseActivitySlider {
 		} else if (text.compareTo(
 				getResources().getString(R.string.appdetails_uninstall)) == 0) {
 			if (aInfo.getBundleID() != null) {
-				Intent installIntent = new Intent(Intent.ACTION_DELETE,
+				Intent uninstallIntent = new Intent(Intent.ACTION_DELETE,
 						Uri.parse("package:" + aInfo.getBundleID()));
-				installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(installIntent);
+				uninstallIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(uninstallIntent);
 			}
 		} else if (text.compareTo(
 				getResources().getString(R.string.appdetails_install)) == 0) {
@@ -984,7 +984,6 @@ public class ActivityAppDetails extends BaseActivitySlider {
                 hideAcceptAndDownload();
                 getAppDetails(aInfo.getUuid());
             } catch (Exception ex) {
-                String t = ex.toString();
             }
         }
     }
@@ -1012,7 +1011,6 @@ public class ActivityAppDetails extends BaseActivitySlider {
 	}
 
 	private void setAlpha(View view, boolean enabled) {
-		final View v = view;
 		AlphaAnimation alpha;
 		if (enabled)
 			alpha = new AlphaAnimation(0.4f, 0.0f);
@@ -1021,7 +1019,7 @@ public class ActivityAppDetails extends BaseActivitySlider {
 
 		alpha.setDuration(300);
 		alpha.setFillAfter(true);
-		v.startAnimation(alpha);
+		view.startAnimation(alpha);
 	}
 
 	/**
@@ -1068,12 +1066,12 @@ public class ActivityAppDetails extends BaseActivitySlider {
 	 */
 	private void shareOnTwitter() {
 		final ProgressDialog progress = displayProgress(R.string.twitter_authprogress);
-		final String t = getResources().getString(R.string.generic_sharelink) + aInfo.getUuid();		
+		final String shareLink = getResources().getString(R.string.generic_sharelink) + aInfo.getUuid();		
 		new Thread(new Runnable() {
 			public void run() {
 				boolean ret = true;
 				try {
-					String tweetText = t;
+					String tweetText = shareLink;
 					Result result = DataLayer.getInstance().getOneTimeToken();
 					if (result.getCode() == Result.CODE.SUCCESS && result.getRet() != null) {
 						String token = (String) result.getRet();							

@@ -219,7 +219,6 @@ public class ActivityAppsList extends BaseActivitySlider {
 	private void onLastResultDisplayed(final AbsListView view, final int total, final int visible) {
 		if (!isRequestingMore) {
 			isRequestingMore = true;
-			final AbsListView listView = view;
 			Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
@@ -235,11 +234,11 @@ public class ActivityAppsList extends BaseActivitySlider {
 									}
 									
 									// replace the "load more" row with the next page
-									int count = ((AppsAdapter)listView.getAdapter()).getCount();
-									ApplicationInfo aInfo = ((AppsAdapter)listView.getAdapter()).getItem(count-1);
-									((AppsAdapter)listView.getAdapter()).remove(aInfo);
+									int count = ((AppsAdapter)view.getAdapter()).getCount();
+									ApplicationInfo aInfo = ((AppsAdapter)view.getAdapter()).getItem(count-1);
+									((AppsAdapter)view.getAdapter()).remove(aInfo);
 									for (int i=0; i<list.size();i++) {
-										((AppsAdapter)listView.getAdapter()).add(list.get(i));
+										((AppsAdapter)view.getAdapter()).add(list.get(i));
 									}
 									// An empty page leaves isRequestingMore set, so scrolling
 									// stops requesting more. A non-empty page also clears it here,
@@ -337,7 +336,7 @@ public class ActivityAppsList extends BaseActivitySlider {
 		}
 		
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final ApplicationInfo iView = getItem(position);
+			final ApplicationInfo aInfo = getItem(position);
 			
 			View view = convertView;
 			// While the slider is moving, a recycled view is returned unchanged to save work
@@ -348,7 +347,7 @@ public class ActivityAppsList extends BaseActivitySlider {
 					view.setClickable(true);
 					view.setOnClickListener(itemClickListener);
 				}
-				view.setTag(iView);
+				view.setTag(aInfo);
 				
 				// Odd and even rows alternate between grey and white backgrounds.
 				if (position%2 > 0) {
@@ -358,7 +357,7 @@ public class ActivityAppsList extends BaseActivitySlider {
 				}		
 				
 				ImageView ivApp = (ImageView)view.findViewById(R.id.ivApp);
-				ivApp.setTag(iView);
+				ivApp.setTag(aInfo);
 				
 				TextView txtCompany = (TextView)view.findViewById(R.id.txtCompany);
 				TextView txtAppName = (TextView)view.findViewById(R.id.txtAppName);
@@ -378,7 +377,7 @@ public class ActivityAppsList extends BaseActivitySlider {
 				// A row with no UUID in the last position is the "load more" placeholder. Drawing
 				// it clears isRequestingMore, so the next onScroll reaching the end may fetch
 				// another page.
-				if (position == getCount() - 1 && iView.getUuid() == null) {
+				if (position == getCount() - 1 && aInfo.getUuid() == null) {
 					pbLoadMore.setVisibility(View.VISIBLE);
 					ivApp.setVisibility(View.INVISIBLE);
 					llAppInfo.setVisibility(View.INVISIBLE);
@@ -394,26 +393,26 @@ public class ActivityAppsList extends BaseActivitySlider {
 					
 					// A real app in the last position means no placeholder was appended, so the
 					// list is complete; setting isRequestingMore blocks any further page requests.
-					if (position == getCount() - 1 && iView.getUuid() != null) {
+					if (position == getCount() - 1 && aInfo.getUuid() != null) {
 						isRequestingMore = true;
 					}
 					
-					if (iView.getImageURL() != null && iView.getImageURL().length() > 0) {
+					if (aInfo.getImageURL() != null && aInfo.getImageURL().length() > 0) {
 								// A cache hit is shown at once. On a miss, the view is cleared and
 								// a worker checks the memory cache again, then downloads the image
 								// and caches it as a 65dp-square thumbnail.
-								Bitmap b = DataLayer.getInstance().getBitmapFromMemory(iView.getImageURL(), new Size(imageWidth, imageHeight), Environment.THUMB);
+								Bitmap b = DataLayer.getInstance().getBitmapFromMemory(aInfo.getImageURL(), new Size(imageWidth, imageHeight), Environment.THUMB);
 								ivApp.setImageBitmap(b);
 								if (b == null) {
-									Worker worker = new Worker(ivApp, iView, Environment.getAppHandler(), new Worker.IThreadFunction() {
+									Worker worker = new Worker(ivApp, aInfo, Environment.getAppHandler(), new Worker.IThreadFunction() {
 										public Object doWork() {
-											Bitmap b = DataLayer.getInstance().getBitmapFromMemory(iView.getImageURL(), new Size(imageWidth, imageHeight), Environment.THUMB);
+											Bitmap b = DataLayer.getInstance().getBitmapFromMemory(aInfo.getImageURL(), new Size(imageWidth, imageHeight), Environment.THUMB);
 											
 											if (b == null) {
-												b = DataLayer.getInstance().downloadImageFromWeb(iView.getImageURL(), ImageCacheProvider.CacheTime.TWODAYS, new Size(imageWidth, imageHeight), Environment.THUMB);
+												b = DataLayer.getInstance().downloadImageFromWeb(aInfo.getImageURL(), ImageCacheProvider.CacheTime.TWODAYS, new Size(imageWidth, imageHeight), Environment.THUMB);
 											}
 											if (b != null) {
-												DataLayer.getInstance().putBitmapInMemory(b, iView.getImageURL(), Environment.THUMB);
+												DataLayer.getInstance().putBitmapInMemory(b, aInfo.getImageURL(), Environment.THUMB);
 											}
 											return b;
 										}
@@ -434,35 +433,35 @@ public class ActivityAppsList extends BaseActivitySlider {
 								} else {
 									ivApp.setImageBitmap(b);
 								}
-					} else if (iView.getImageResID() != -1) {
-						ivApp.setImageResource(iView.getImageResID());
+					} else if (aInfo.getImageResID() != -1) {
+						ivApp.setImageResource(aInfo.getImageResID());
 					}
 					
-					txtAppName.setText(iView.getName());				
+					txtAppName.setText(aInfo.getName());				
 					
 					// All five stars start filled, then each star above the rating is grayed. A
 					// rating of 3, for example, leaves stars 1 to 3 filled.
 					ivStar5.setImageResource(R.drawable.starred);ivStar4.setImageResource(R.drawable.starred);ivStar3.setImageResource(R.drawable.starred);ivStar2.setImageResource(R.drawable.starred);ivStar1.setImageResource(R.drawable.starred);
-					if (iView.getRating() < 5) ivStar5.setImageResource(R.drawable.stargray);
-					if (iView.getRating() < 4) ivStar4.setImageResource(R.drawable.stargray);
-					if (iView.getRating() < 3) ivStar3.setImageResource(R.drawable.stargray);
-					if (iView.getRating() < 2) ivStar2.setImageResource(R.drawable.stargray);
-					if (iView.getRating() < 1) ivStar1.setImageResource(R.drawable.stargray);
+					if (aInfo.getRating() < 5) ivStar5.setImageResource(R.drawable.stargray);
+					if (aInfo.getRating() < 4) ivStar4.setImageResource(R.drawable.stargray);
+					if (aInfo.getRating() < 3) ivStar3.setImageResource(R.drawable.stargray);
+					if (aInfo.getRating() < 2) ivStar2.setImageResource(R.drawable.stargray);
+					if (aInfo.getRating() < 1) ivStar1.setImageResource(R.drawable.stargray);
 
-					txtRating.setText(iView.getRatingsCnt() + " " + getResources().getString(R.string.appslist_ratingscnt));				
-					if (iView.getAppState() == ApplicationInfo.APPSTATE.NONE) txtPrice.setText(iView.getPrice());
-					else if (iView.getAppState() == ApplicationInfo.APPSTATE.INSTALLED) txtPrice.setText(R.string.generic_installed); 
-					else if (iView.getAppState() == ApplicationInfo.APPSTATE.UPDATE) txtPrice.setText(R.string.generic_update);
-					else if (iView.getAppState() == ApplicationInfo.APPSTATE.DOWNLOADED) txtPrice.setText(R.string.generic_downloaded);
+					txtRating.setText(aInfo.getRatingsCnt() + " " + getResources().getString(R.string.appslist_ratingscnt));				
+					if (aInfo.getAppState() == ApplicationInfo.APPSTATE.NONE) txtPrice.setText(aInfo.getPrice());
+					else if (aInfo.getAppState() == ApplicationInfo.APPSTATE.INSTALLED) txtPrice.setText(R.string.generic_installed); 
+					else if (aInfo.getAppState() == ApplicationInfo.APPSTATE.UPDATE) txtPrice.setText(R.string.generic_update);
+					else if (aInfo.getAppState() == ApplicationInfo.APPSTATE.DOWNLOADED) txtPrice.setText(R.string.generic_downloaded);
 					
 					// For a recommendation, the company line shows who recommended the app. An
 					// unread recommendation replaces the price with a "new" marker and a red
 					// background.
-					if (iView.getRecommendationID() != null) {
-						txtCompany.setText(getResources().getString(R.string.taf_recommendedby) + " " + iView.getRecommendedBy());
+					if (aInfo.getRecommendationID() != null) {
+						txtCompany.setText(getResources().getString(R.string.taf_recommendedby) + " " + aInfo.getRecommendedBy());
 						txtCompany.setTextAppearance(ActivityAppsList.this, R.style.appslistappname);
 						txtCompany.setTextColor(getResources().getColor(R.drawable.darkgrey_color));
-						if (iView.isNewRecommendation()) {
+						if (aInfo.isNewRecommendation()) {
 							txtPrice.setVisibility(View.VISIBLE);
 							txtPrice.setText(getResources().getString(R.string.myprofile_tafnew));
 							txtPrice.setTextColor(getResources().getColor(R.drawable.red_color));
@@ -476,7 +475,7 @@ public class ActivityAppsList extends BaseActivitySlider {
 							}
 						}
 					} else {
-						txtCompany.setText(iView.getCompanyName());
+						txtCompany.setText(aInfo.getCompanyName());
 					}
 				}
 			}

@@ -240,7 +240,7 @@ public class ApplicationInfo implements Parcelable
 	
 	public String getRecommendedBy() {return recommendedBy;}
 	
-	public void setRecommendedBy(String name) {this.recommendedBy = name;};
+	public void setRecommendedBy(String name) {this.recommendedBy = name;}
 	
 	
 	public String getRecommendationID() {return recommendationID;}

@@ -37,7 +37,7 @@ public class BannerInfo
 	}
 	
 	/**
-	 * Resource id of the banner's image
+	 * URL of the banner's image
 	 */
 	public String getImageURL() 
 	{

@@ -158,11 +158,11 @@ public class App extends RelativeLayout
 		
 		// 65dp converted to pixels, e.g. 130 px at density 2.0; the same value is used for width
 		// and height.
-		int pixelDimension = 65;	
+		int dpDimension = 65;	
 		imageWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-        		pixelDimension, context.getResources().getDisplayMetrics());
+        		dpDimension, context.getResources().getDisplayMetrics());
 		imageHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				pixelDimension, context.getResources().getDisplayMetrics());				
+				dpDimension, context.getResources().getDisplayMetrics());				
 	}
 	
 	private void InflateComponent(final BaseActivitySlider parentActivity)
@@ -170,13 +170,13 @@ public class App extends RelativeLayout
 		LayoutInflater inflater = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);			
 		inflater.inflate(R.layout.view_app, this);
 		
-		int pixelDimension = 65;
+		int dpDimension = 65;
 		imageWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				pixelDimension, getResources().getDisplayMetrics());
+				dpDimension, getResources().getDisplayMetrics());
 		imageHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				pixelDimension, getResources().getDisplayMetrics());
+				dpDimension, getResources().getDisplayMetrics());
         
-		RelativeLayout rlAppPic = (RelativeLayout) findViewById(R.id.rlAppPic);;
+		RelativeLayout rlAppPic = (RelativeLayout) findViewById(R.id.rlAppPic);
 		
 		rlAppPic.setOnClickListener(new View.OnClickListener()
 		{

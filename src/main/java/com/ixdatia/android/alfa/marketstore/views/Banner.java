@@ -34,7 +34,7 @@ public class Banner extends LinearLayout
 	private BannerInfo bInfo = null;
 	private int imageWidth = 0;
 	private int imageHeight = 0;
-	private int px = 0;
+	private int cornerRadius = 0;
 	
 	public Banner(Context context) 
 	{
@@ -99,8 +99,8 @@ public class Banner extends LinearLayout
             			ImageCacheProvider.CacheTime.TWODAYS, 
             			new Size(imageWidth, imageHeight), Environment.BANNER);
 	        	
-				// px is the 3dp corner radius in pixels, e.g. 6 px at density 2.0.
-				image = Environment.getRoundedCornerBitmap(image, px);
+				// cornerRadius is the 3dp corner radius in pixels, e.g. 6 px at density 2.0.
+				image = Environment.getRoundedCornerBitmap(image, cornerRadius);
 	        	
 				return image;
             }
@@ -133,32 +133,32 @@ public class Banner extends LinearLayout
 	{
 		// Computed before inflation because it needs only resources; the download relies on it
 		// being set.
-		px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
+		cornerRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 				3, getResources().getDisplayMetrics());
 		
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);			
 		inflater.inflate(R.layout.view_featuredapp, this);
 		
-		int pixelDimension = 132;
+		int dpDimension = 132;
 		imageWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				pixelDimension, context.getResources().getDisplayMetrics());
+				dpDimension, context.getResources().getDisplayMetrics());
 		imageHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				pixelDimension, context.getResources().getDisplayMetrics());
+				dpDimension, context.getResources().getDisplayMetrics());
 	}
 	
 	private void InflateComponent(final BaseActivitySlider parentActivity)
 	{
-		px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
+		cornerRadius = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
 				3, getResources().getDisplayMetrics());
 		
 		LayoutInflater inflater = (LayoutInflater) parentActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);			
 		inflater.inflate(R.layout.view_featuredapp, this);
 		
-		int pixelDimension = 132;
+		int dpDimension = 132;
 		imageWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				pixelDimension, parentActivity.getResources().getDisplayMetrics());
+				dpDimension, parentActivity.getResources().getDisplayMetrics());
 		imageHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 
-				pixelDimension, parentActivity.getResources().getDisplayMetrics());
+				dpDimension, parentActivity.getResources().getDisplayMetrics());
 		
 		setOnClickListener(new View.OnClickListener()
         {                       

@@ -97,10 +97,6 @@ public class SMSReceiver extends BroadcastReceiver 								//Message receiver
 					updateAppDetails.putExtras(b);
 					context.startService(updateAppDetails);
 				}
-				else
-				{
-					body.contains("checkForUpdates");
-				}
 			} catch (Exception e){ Log.e("SMSReceiver", "Command SMS not handled", e); }
 		}
 	}

@@ -96,7 +96,7 @@ public class FileProviderBase {
 				// Below API level 8 the cache directory is built by hand from the external storage
 				// root; from 8 on the platform supplies it and may return null when external
 				// storage is not available.
-				if (Build.VERSION.SDK_INT < 8)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 					appRootFolder = getExternalCacheDir(context);
 				else
 					appRootFolder = context.getExternalCacheDir();
@@ -142,7 +142,7 @@ public class FileProviderBase {
 	 * @return the string read
 	 */
 	public String fetchFromFileExternal(Context context, String filePath) {
-		String cr = null;
+		String content = null;
 		
 		FileInputStream fis = null;
 		
@@ -152,12 +152,12 @@ public class FileProviderBase {
 				File file = null;
 				
 				File appRootFolder = null;
-				if (Build.VERSION.SDK_INT < 8)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 					appRootFolder = getExternalCacheDir(context);
 				else
 					appRootFolder = context.getExternalCacheDir();
 				if (appRootFolder == null)
-					return cr;
+					return content;
 				
 				file = new File(appRootFolder, filePath);
 				
@@ -177,7 +177,7 @@ public class FileProviderBase {
 		 			
 		 			// Decoded once as a whole, so a multibyte character split across two reads
 		 			// stays whole.
-		 			cr = new String(data.toByteArray());
+		 			content = new String(data.toByteArray());
 				}
 			} catch	(Exception e) {
 			}
@@ -192,7 +192,7 @@ public class FileProviderBase {
 			}
 		}
         
-        return cr;
+        return content;
 	}
 	
 	/**
@@ -241,7 +241,7 @@ public class FileProviderBase {
 	 * @return the string read
 	 */
 	public String fetchFromFileInternal(Context context, String filePath) {
-		String cr = null;
+		String content = null;
 		
 		FileInputStream fis = null;
 		
@@ -263,7 +263,7 @@ public class FileProviderBase {
 	 				data.write(buff , 0 , len);
 	 			}
 	 			
-	 			cr = new String(data.toByteArray());
+	 			content = new String(data.toByteArray());
 			} catch	(Exception e) {
 				Log.d("DataAccess.FetchFromFile", e.toString());				
 			}
@@ -278,7 +278,7 @@ public class FileProviderBase {
 			}
 		}
         
-        return cr;
+        return content;
 	}
 	
 	/**
@@ -293,8 +293,7 @@ public class FileProviderBase {
 		long lastModUnixTime = -1;
 		
 		try {
-			Context appContext = null;
-			appContext = context;
+			Context appContext = context;
 			
 			if (appContext != null)
 			{
@@ -382,13 +381,13 @@ public class FileProviderBase {
 	 * Downloads a file from an input stream, writes it to an external storage and
 	 * reports back the result.
 	 * @param context the context to use for the reading file
-	 * @param index the name of the file to write in the external cache directory
+	 * @param fileName the name of the file to write in the external cache directory
 	 * @param inputStream an input stream to read the downloading data from
 	 * @param totalDownloadSize the total target download size 
 	 * @param progressInterface an interface parameter which will have callback methods to receive file processing results
 	 * @return the path of the written file, or null on failure
 	 */
-	public String downloadToFileExternal(final Context context, String index, final InputStream inputStream,
+	public String downloadToFileExternal(final Context context, String fileName, final InputStream inputStream,
 			final int totalDownloadSize, final FileProviderBase.IFileProgress progressInterface)
 	{
 		String filePath = null;
@@ -399,7 +398,7 @@ public class FileProviderBase {
     		File file = null;
     		
     		File appRootFolder = null;
-			if (Build.VERSION.SDK_INT < 8)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 				appRootFolder = getExternalCacheDir(context);
 			else
 				appRootFolder = context.getExternalCacheDir();
@@ -407,7 +406,7 @@ public class FileProviderBase {
 			if (appRootFolder == null)
 				return null;
     		
-    		file = new File(appRootFolder, index);
+    		file = new File(appRootFolder, fileName);
     		
     		if (file.exists())
     			file.delete();

@@ -48,16 +48,16 @@ public class ImageCacheProvider {
      */
     public 						ImageCacheProvider(Context context){
     	
-    	int mMemoryClass=16;
+    	int memoryClass=16;
     	try {
 	    	ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
-	    	mMemoryClass=activityManager.getMemoryClass();
+	    	memoryClass=activityManager.getMemoryClass();
     	} catch (Exception e) {}
     	
     	
     	
     	// Computed in int as bytes; the budget is measured in the same unit that sizeOf returns.
-    	final int cacheSize = 1024 * 1024 * mMemoryClass / 8;
+    	final int cacheSize = 1024 * 1024 * memoryClass / 8;
         
         mMemoryCache=new LruCache<String, Bitmap>(cacheSize){
             
@@ -465,7 +465,6 @@ public class ImageCacheProvider {
         	}
     		
 		} catch (Exception e){
-			e.toString();
     	} finally {
     		
     		try {

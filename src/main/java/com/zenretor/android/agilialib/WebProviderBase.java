@@ -46,7 +46,7 @@ public class WebProviderBase {
 	 * nothing was stored.
 	 */
 	public interface IWebDownloader {
-    	public String onDownloadFile(InputStream is, int lenghtOfFile);
+    	public String onDownloadFile(InputStream is, int lengthOfFile);
     }
     /**
      * @param context message context

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** The app details page (job 7) and the sync that gives it the app's state. */
+/** The app details page and the sync that gives it the app's state. */
 public class AppDetailsTest extends AppTestBase {
 
 	@Test

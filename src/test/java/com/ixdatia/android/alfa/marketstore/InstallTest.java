@@ -32,7 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Buy, download, install, update and uninstall (job 8); package added / removed (job 16). */
+/** Buy, download, install, update and uninstall; package added / removed. */
 public class InstallTest extends AppTestBase {
 	private static final String CHESS = "com.example.chessmaster";
 

@@ -34,7 +34,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 1 (register the device) and 2 (home), and the account check they rest on. */
+/** Registering the device and the home screen, and the account check they rest on. */
 public class RegisterHomeTest extends AppTestBase {
 
 	@Test

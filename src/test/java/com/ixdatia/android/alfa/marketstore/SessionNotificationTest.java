@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.Date;
 
-/** Jobs 17 (session) and 14 (notifications), and the session and unread-count rules. */
+/** The session and notifications, and the session and unread-count rules. */
 public class SessionNotificationTest extends AppTestBase {
 
 	@Test

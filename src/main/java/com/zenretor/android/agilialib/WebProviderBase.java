@@ -626,11 +626,12 @@ public class WebProviderBase {
 		HttpURLConnection connection = null;
         try{
             // A relative Location is resolved against the URL of the request that was redirected.
-            URL url = new URL(new URL(src), params);
+            URL srcUrl = new URL(src);
+            URL url = new URL(srcUrl, params);
             connection = (HttpURLConnection) url.openConnection();
             connection.setRequestProperty("User-Agent", userAgent);
             // A Location such as "//host/.." leads to another host: the session cookie stays behind.
-            if (!url.getHost().equalsIgnoreCase(new URL(src).getHost()))
+            if (!url.getHost().equalsIgnoreCase(srcUrl.getHost()))
             	strCookie = null;
         	if (strCookie != null) {
         		connection.setRequestProperty("Cookie", strCookie);

@@ -642,12 +642,13 @@ public class WebManagerBase {
 
         HttpURLConnection urlConnection = null;
         try {
-            URL url = new URL(new URL(baseUrl), location);
+            URL base = new URL(baseUrl);
+            URL url = new URL(base, location);
 
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestProperty("User-Agent", userAgent);
             // the session cookie goes only to the store's own host
-            if ( cookie != null && url.getHost().equalsIgnoreCase(new URL(baseUrl).getHost()))
+            if ( cookie != null && url.getHost().equalsIgnoreCase(base.getHost()))
                 urlConnection.setRequestProperty("Cookie", cookie);
             urlConnection.setInstanceFollowRedirects(false);
 
